@@ -1,0 +1,310 @@
+package timetable;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public final class StationData {
+
+    /**
+     * Name positions encode a file number in the upper bits and a character offset within that
+     * file in the low 8 bits.
+     */
+    private static byte[] nameIndexBytes; // 3 bytes per station: name position (LE16) + name length
+    public static int stationCount;       // number of stations
+    public static byte[] stationBytes;    // 4 bytes per station; the first two hold the record count (LE16)
+    public static short[] shortTable;
+
+    private static short[] cellTable;       // 26x26 table of the cached /abc/ file
+    private static int loadedFileId = -1;   // id of the cached /abc/ file
+
+    private static boolean indexLoaded;
+    private static int[] recentIds;         // ring buffer of recently resolved station ids
+    private static String[] recentNames;
+    private static int recentNext = 0;
+
+    public static byte[] scratchBuffer; // 4000-byte generic buffer
+
+    public static void init() throws IOException {
+        scratchBuffer = new byte[4000];
+
+        InputStream in = new String().getClass().getResourceAsStream("/stanice");
+        // Each station entry is 4 bytes, so a 4000-byte resource holds 1000 stations. This count
+        // relies on available() reporting the whole resource.
+        stationCount = in.available() >> 2;
+        stationBytes = new byte[stationCount << 2];
+        in.read(stationBytes);
+
+        cellTable = new short[26 * 26];
+        indexLoaded = false;
+        recentIds = new int[20];
+        recentNames = new String[20];
+        for (int i = 0; i < 20; i++) {
+            recentIds[i] = -1;
+        }
+    }
+
+    public static void release() {
+        nameIndexBytes = null;
+        indexLoaded = false;
+        System.gc();
+    }
+
+    // Returns an entry of the 26x26 table from /abc/<fileId>, loading the file if it is not cached
+    public static int loadCell(int fileId, int col, int row) {
+        // Only one /abc/ table is cached at a time. Alternating between file ids reloads 676
+        // entries, 1352 bytes, on every switch.
+        if (fileId != loadedFileId) {
+            String path = "/abc/" + Integer.toString(fileId);
+            try {
+                InputStream in = new String().getClass().getResourceAsStream(path);
+
+                for (int i = 0; i < 676; i++) {
+                    int lo = in.read() & 0xFF;
+                    int hi = in.read() & 0xFF;
+                    cellTable[i] = (short) (lo + (hi << 8));
+                }
+            } catch (Exception ignored) {
+            }
+            // The id is marked as loaded even when reading failed. A failed table is not retried
+            // and returns whatever entries it already held.
+            loadedFileId = fileId;
+        }
+        return cellTable[26 * col + row];
+    }
+
+    public static String stationName(int stationId) {
+        // Ids at or past stationCount give an empty name. The packed destination field may hold
+        // such values.
+        if (stationId >= stationCount) {
+            return "";
+        }
+
+        // This searches the 20 most recent names before any resource is opened.
+        int i = 19;
+        while (i >= 0 && recentIds[i] != stationId) {
+            i--;
+        }
+
+        int cacheIdx = i;
+        if (i != -1) {
+            return recentNames[cacheIdx];
+        }
+
+        if (!indexLoaded && !indexLoaded) {
+            try {
+                InputStream in = new String().getClass().getResourceAsStream("/idxs");
+                nameIndexBytes = new byte[stationCount * 3];
+                in.read(nameIndexBytes);
+                indexLoaded = true;
+            } catch (Exception ignored) {
+            }
+        }
+
+        int nameStart = (nameIndexBytes[stationId * 3] & 0xFF) +
+                       ((nameIndexBytes[stationId * 3 + 1] & 0xFF) << 8);
+        int len = nameIndexBytes[stationId * 3 + 2] & 0xFF;
+        char[] name = new char[len];
+
+        // For example, nameStart 0x1234 reads file /ns/18, skips 0x34 = 52 bytes, then decodes len
+        // UTF-8 characters.
+        String path = "/ns/" + Integer.toString(nameStart >> 8);
+        InputStream in = new String().getClass().getResourceAsStream(path);
+        try {
+            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            in.skip(nameStart & 0xFF);
+            for (int k = 0; k < len; k++) {
+                name[k] = (char)reader.read();
+            }
+        } catch (Exception ignored) {
+        }
+
+        String result = new String(name);
+        // The ring slot advances before it is written, so the oldest of the 20 entries is
+        // overwritten.
+        recentNext++;
+        if (recentNext >= 20) {
+            recentNext -= 20;
+        }
+        recentIds[recentNext] = stationId;
+        recentNames[recentNext] = result;
+        return result;
+    }
+
+    public static int readRecords(byte[] out, int stationId) {
+        // Stations are stored four to a file. For station 1234 the path is /s12/8, and 1234 & 3 =
+        // 2 earlier stations are skipped in that file.
+        String path = "/s" + Integer.toString(stationId / 100) + '/' +
+                     Integer.toString(stationId % 100 / 4);
+        int recordCount = 0;
+
+        try {
+            InputStream in = new String().getClass().getResourceAsStream(path);
+            int group = stationId & 3;
+            while (group > 0) {
+                group--;
+                // Precedence makes this ((id & ~3) + group) << 2, the entry of each earlier
+                // station in the same group of four.
+                recordCount += stationBytes[((stationId & 0xFFFFFC) + group << 2)] & 0xFF;
+                recordCount += (stationBytes[((stationId & 0xFFFFFC) + group << 2) + 1] & 0xFF) << 8;
+            }
+
+            if (recordCount > 0) {
+                in.skip(recordCount << 3);
+            }
+
+            recordCount = stationBytes[stationId << 2] & 0xFF;
+            recordCount += (stationBytes[(stationId << 2) + 1] & 0xFF) << 8;
+            // The returned count is this station's own count. It is 0 if an exception occurred
+            // before this point.
+            in.read(out, 0, recordCount << 3);
+        } catch (Exception ignored) {
+        }
+
+        return recordCount;
+    }
+
+    public static byte[] loadRecords(int stationId) {
+        int count = (stationBytes[stationId << 2] & 0xFF) +
+                   ((stationBytes[(stationId << 2) + 1] & 0xFF) << 8);
+        byte[] records = new byte[count << 3];
+        readRecords(records, stationId);
+        return records;
+    }
+
+    public static int nextStop(int stationId, int trainValues) {
+        int count = (stationBytes[stationId << 2] & 0xFF) +
+                   ((stationBytes[(stationId << 2) + 1] & 0xFF) << 8);
+        byte[] records = new byte[count << 3];
+        return findNextStop(records, stationId, trainValues);
+    }
+
+    // Find the next stop for a train starting at stationId (forward search)
+    public static int findNextStop(byte[] records, int stationId, int trainValues) {
+        int recordCount = readRecords(records, stationId);
+        int idx = 0;
+        // The first record is read before the count is checked. The array must have at least 7
+        // bytes even when the station has no records.
+        int trainId = (records[5] & 0xFF) + ((records[6] & 0xFF) << 8);
+
+        while (idx < recordCount && trainId != trainValues) {
+            idx++;
+            if (idx < recordCount) {
+                trainId = (records[(idx << 3) + 5] & 0xFF) + ((records[(idx << 3) + 6] & 0xFF) << 8);
+            }
+        }
+
+        int nextStation = -1;
+        if (idx < recordCount) {
+            // Bytes 0 and 1 (low nibble) hold the 12-bit next-station id. A record pointing back
+            // to the same station means the end of the route.
+            nextStation = (records[idx << 3] & 0xFF) + ((records[(idx << 3) + 1] & 0xF) << 8);
+        }
+
+        return nextStation == stationId ? -1 : nextStation;
+    }
+
+    public static int stopIndex(int stationId, int trainValues) {
+        int count = (stationBytes[stationId << 2] & 0xFF) +
+                   ((stationBytes[(stationId << 2) + 1] & 0xFF) << 8);
+        byte[] records = new byte[count << 3];
+        return findStopIndex(records, stationId, trainValues);
+    }
+
+    // Find which record index corresponds to a train at a given station
+    public static int findStopIndex(byte[] records, int stationId, int trainValues) {
+        int recordCount = readRecords(records, stationId);
+        int idx = 0;
+        int trainId = (records[5] & 0xFF) + ((records[6] & 0xFF) << 8);
+
+        while (idx < recordCount && trainId != trainValues) {
+            idx++;
+            if (idx < recordCount) {
+                trainId = (records[(idx << 3) + 5] & 0xFF) + ((records[(idx << 3) + 6] & 0xFF) << 8);
+            }
+        }
+
+        return idx < recordCount ? idx : -1;
+    }
+
+    /**
+     * Follows nextStop from startStation. It returns the number of hops to target, or -1 if the
+     * chain ends first. A route that cycles without reaching target never returns.
+     */
+    public static int stepsBetween(int target, int trainValues, int startStation) {
+        int steps = 0;
+        int current = startStation;
+
+        while (current != -1 && current != target) {
+            int next = nextStop(current, trainValues);
+            steps++;
+            current = next;
+        }
+
+        return current == target ? steps : -1;
+    }
+
+    // Find the record index for a station given a target time
+    public static int indexAtTime(int stationId, int targetTime) {
+        byte[] records = StationData.scratchBuffer;
+        int recordCount = readRecords(records, stationId);
+        int idx = 0;
+        int time = (records[2] & 0xFF) + ((records[3] & 0xF) << 8);
+
+        // Times may exceed one day. They are compared modulo 1440 minutes, so 1500 counts as 60.
+        // If no record matches, row 0 is returned.
+        while (idx < recordCount && time % 1440 < targetTime) {
+            idx++;
+            if (idx < recordCount) {
+                time = (records[(idx << 3) + 2] & 0xFF) + ((records[(idx << 3) + 3] & 0xF) << 8);
+            }
+        }
+
+        return idx < recordCount ? idx : 0;
+    }
+
+    public static int delaySum(byte[] records, int trainIndex, int stationId, int startStation) {
+        int delaySum = 0;
+        int lastStation = stationId;
+        int record = findStopIndex(records, stationId, trainIndex);
+
+        while (record != -1 && stationId != startStation && stationId != -1) {
+            // This is a 12-bit value: byte 7 plus the high nibble of byte 1 placed in bits 8 to
+            // 11.
+            int delay = (records[(record << 3) + 7] & 0xFF) + ((records[(record << 3) + 1] & 0xF0) << 8);
+            delaySum += delay;
+            lastStation = stationId;
+            stationId = (records[record << 3] & 0xFF) + ((records[(record << 3) + 1] & 0xF) << 8);
+            record = findStopIndex(records, stationId, trainIndex);
+        }
+
+        // The result packs the last station visited into the upper 16 bits and the sum into the
+        // lower 16. The sum overflows into the station field if it exceeds 65535.
+        return delaySum + (lastStation << 16);
+    }
+
+    public static int lastDelay(int trainIndex, int stationId) {
+        int station = TimetableData.getRouteOffset(trainIndex) & 0xFFFF;
+        int delay = 0;
+        int lastStation = 0;
+        int record = findStopIndex(scratchBuffer, station, trainIndex);
+
+        while (record != -1 && station != -1 && stationId != station) {
+            lastStation = record;
+            int rec = scratchBuffer[(record << 3) + 3] & 0xF0;
+            // This is a 12-bit value from the high nibble of byte 3 and all of byte 4.
+            delay = (rec >> 4) + ((scratchBuffer[(record << 3) + 4] & 0xFF) << 4);
+            station = (scratchBuffer[record << 3] & 0xFF) +
+                     ((scratchBuffer[(record << 3) + 1] & 0xF) << 8);
+            record = findStopIndex(scratchBuffer, station, trainIndex);
+        }
+
+        // The upper half holds the last record index, not a station id as in delaySum.
+        return delay + (lastStation << 16);
+    }
+
+    public static int lowDelaySum(byte[] records, int trainIndex, int stationId, int startStation) {
+        int value = delaySum(records, trainIndex, stationId, startStation);
+        return value & 0xFFFF;
+    }
+}

@@ -1,0 +1,889 @@
+package timetable;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class jVlaky2009 extends MIDlet implements CommandListener 
+{
+    public static jVlaky2009 midlet;
+    private boolean paused = false;
+    
+    public Form frmNastaveni;
+    public Form frmAbout;
+    public Form frmStazeniPolohy;
+    public Form frmUpozorneni;
+    
+    private TextField maxTravelTimeField;
+    private TextField maxTransferTimeField;
+    private TextField minTransferTimeField;
+    private ChoiceGroup searchModeGroup;
+    private ChoiceGroup trainTypesGroup;
+    private ChoiceGroup showMapGroup;
+    private ChoiceGroup fontSizeGroup;
+    private ChoiceGroup serverGroup;
+    
+    public Command cmdVyberZpet;
+    public Command cmdMenuOk;
+    public Command cmdMenuExit;
+    public Command cmdVyberOk;
+    public Command cmdPrejit;
+    
+    public MainMenuForm       frmHlavniMenu;
+    public StationSelectForm  frmVyberStanice;
+    public DatePickerForm      frmVyberDatumu;
+    public TrainListForm    frmVyberVlaku;
+    public SearchForm         frmVyhledavani;
+    public RouteForm          frmZobrazeniTrasy;
+    public StationDetailForm  frmZobrazeniStanice;
+    public TrainDetailForm    frmZobrazeniVlaku;
+    public TrainPositionForm   frmPolohaVlaku;
+    
+    public DownloadForm frmStahovani;
+    public Displayable frmPredStahovanim = null;
+    public Displayable frmPredPolohou  = null;
+    public Displayable frmPredVlakem   = null;
+    public Displayable frmPredStanici  = null;
+    
+    private Thread searchThread;
+    public AppData util;
+
+    //
+    // Main class and application setup
+    //
+    
+    public static int min( int x, int y )
+    {
+        return x < y ? x : y;
+    }
+    
+    public static int max( int x, int y )
+    {
+        return x < y ? y : x;
+    }
+    
+    public void startMIDlet()
+    {
+        switchDisplayable(frmHlavniMenu);
+    }
+    
+    public void resumeMIDlet()
+    {
+    }
+    
+    // switches a display to a given displayable
+    public void switchDisplayable(Displayable nextDisplayable)
+    {
+        Overlay.hide();
+        Display display = getDisplay();
+        display.setCurrent(nextDisplayable);
+    }
+    
+    // get display
+    public Display getDisplay()
+    {
+        return Display.getDisplay(this);
+    }
+    
+    // exit the application
+    public void exitMIDlet()
+    {
+        saveSettings();
+        switchDisplayable(null);
+        destroyApp(true);
+        notifyDestroyed();
+    }
+    
+    public void startApp()
+    {
+       // The one-time setup below runs only on the first start. When resuming from pause, only
+       // resumeMIDlet runs.
+       if (paused)
+            resumeMIDlet();
+        else
+        {
+            // The day code is set to today before the data loads so that the first station view
+            // uses the current date.
+            AppData.dayCode = AppData.currentDateCode();
+            
+            try {   
+                // A missing background image is ignored, and AppData.background then stays as it
+                // was.
+                AppData.background = Image.createImage("/ne.png");
+            } catch (Exception e) { }
+            
+            FontSettings.loadFonts();            
+            SearchConfig.init();
+            // The SearchConfig data loads must come before loadStations and loadSettings, which
+            // overwrite parts of SearchConfig with the stored values.
+            SearchConfig.loadTimetable();
+            SearchConfig.loadNodes();
+            SearchConfig.loadStops();
+            SearchConfig.loadMap();
+            SearchConfig.loadTariff();
+
+            loadStations();
+            // The stored settings are loaded here, before the settings form exists. The form is
+            // filled from SearchConfig only when it is opened, in nacti_frm_nastaveni.
+            loadSettings();
+            
+            Overlay.init();
+            
+            // command buttons
+            cmdMenuOk = new Command("Vybrat", Command.OK, 0);
+            cmdMenuExit = new Command("Konec", Command.EXIT, 0);
+            cmdVyberOk  = new Command("Ok", Command.OK, 0);
+            cmdVyberZpet  = new Command("Zpět", Command.BACK, 0);
+            cmdPrejit  = new Command("Přejít", Command.OK, 0);
+            
+            // Settings form
+            maxTravelTimeField = new TextField("Max.doba cesty (minut)", "999", 32, TextField.NUMERIC);
+            maxTransferTimeField = new TextField("Max.doba přestupu", "999", 32, TextField.NUMERIC);
+            minTransferTimeField = new TextField("Min.doba přestupu", "999", 32, TextField.NUMERIC);
+            searchModeGroup = new ChoiceGroup("Způsob hledání", Choice.EXCLUSIVE);
+            searchModeGroup.append("Nejrychlejší cesta", null);
+            searchModeGroup.append("Nejkratší cesta", null);
+            // Index 0 is the fastest route and index 1 is the shortest. fastestSearch maps to
+            // index 0.
+            searchModeGroup.setSelectedFlags(new boolean[] { true, false });
+            searchModeGroup.setFont(0, null);
+            searchModeGroup.setFont(1, null);
+            trainTypesGroup = new ChoiceGroup("Typy vlaků", Choice.MULTIPLE);
+            trainTypesGroup.append("Osobní vlak", null);
+            trainTypesGroup.append("Spěšný vlak", null);
+            trainTypesGroup.append("Rychlík", null);
+            trainTypesGroup.append("Expres", null);
+            trainTypesGroup.append("InterCity", null);
+            trainTypesGroup.append("EuroCity", null);
+            trainTypesGroup.append("SuperCity", null);
+            // The order of these eight entries matches allowedTypes by index in both
+            // nacti_frm_nastaveni and uloz_frm_nastaveni.
+            trainTypesGroup.append("Bus (náhr.doprava)", null); 
+            trainTypesGroup.setItemCommandListener(null);
+            trainTypesGroup.setSelectedFlags(new boolean[] { 
+                true, true, true, true, true, true, true, true } );
+            trainTypesGroup.setFont(0, null);
+            trainTypesGroup.setFont(1, null);
+            trainTypesGroup.setFont(2, null);
+            trainTypesGroup.setFont(3, null);
+            trainTypesGroup.setFont(4, null);
+            trainTypesGroup.setFont(5, null);
+            trainTypesGroup.setFont(6, null);
+            trainTypesGroup.setFont(7, null);
+            showMapGroup = new ChoiceGroup("Ukázat mapu hledání", Choice.MULTIPLE);
+            showMapGroup.append("Zobrazit?", null);
+            showMapGroup.setItemCommandListener(null);
+            showMapGroup.setSelectedIndex(0, true);
+            showMapGroup.setFont(0, null);
+            // font
+            fontSizeGroup = new ChoiceGroup("Velikost písma", Choice.EXCLUSIVE);
+            // The index of the selected entry is stored as FontSettings.fontSize, so its order is
+            // the font size order.
+            fontSizeGroup.append("Mini písmo", null);
+            fontSizeGroup.append("Malé písmo", null);
+            fontSizeGroup.append("Velké písmo", null);
+            fontSizeGroup.setItemCommandListener(null);
+            fontSizeGroup.setSelectedIndex(0, false);
+            fontSizeGroup.setSelectedIndex(1, true);
+            fontSizeGroup.setSelectedIndex(2, false);
+            fontSizeGroup.setFont(0, null);
+            // server
+            serverGroup = new ChoiceGroup("Poloha vlaku", Choice.EXCLUSIVE);
+            // The selected index becomes DownloadForm.server.
+            serverGroup.append("Server 1", null);
+            serverGroup.append("Server 2", null);
+            serverGroup.setItemCommandListener(null);
+            serverGroup.setSelectedIndex(0, true);
+            serverGroup.setFont(0, null);
+            
+            // init forms
+            frmStahovani = new DownloadForm(this);
+            frmHlavniMenu = new MainMenuForm(this);
+            frmVyberStanice = new StationSelectForm(this);
+            frmVyberDatumu = new DatePickerForm(this);
+            frmVyberDatumu.header = "Vyhledání spojení";
+            frmVyberVlaku = new TrainListForm(this);
+            frmVyhledavani = new SearchForm(this);
+            frmVyhledavani.addCommand(cmdVyberOk);
+            frmVyhledavani.addCommand(cmdVyberZpet);
+            frmVyhledavani.setCommandListener(this);
+            frmZobrazeniTrasy = new RouteForm(this);
+            frmZobrazeniStanice = new StationDetailForm(this);
+            frmZobrazeniVlaku = new TrainDetailForm(this);
+            
+            // Settings form
+            frmNastaveni = new Form("Nastavení", new Item[] { maxTravelTimeField, maxTransferTimeField, minTransferTimeField, searchModeGroup, fontSizeGroup, serverGroup, trainTypesGroup, showMapGroup });
+            frmNastaveni.addCommand(cmdVyberOk);
+            frmNastaveni.addCommand(cmdVyberZpet);
+            frmNastaveni.setCommandListener(this);
+            
+            // About form
+            frmAbout = new Form("O programu");
+            frmAbout.append("jVlaky2009 verze 090913\n(c) vlakar 2009\n\nVíce informací a nejnovější verze programu na http://vlakar.example\n\nVšechny jízdní řády, spojení, data a informace jsou bez záruky!");
+            frmAbout.addCommand(cmdVyberOk);
+            frmAbout.setCommandListener(this);
+            
+            // network
+            frmPolohaVlaku = new TrainPositionForm(this);
+            frmUpozorneni = new Form("Upozornění");
+            frmUpozorneni.append("Pro zjištění polohy vlaku aplikace potřebuje odeslat a přijmout data z internetu. Tyto data (většinou do 2 kB) budou účtována podle vašeho datového tarifu.\nInformace o poloze je čerpána z webu wap.idos.cz\n\nPozn.: toto upozornění se zobrazí pouze jednou");
+            frmUpozorneni.addCommand(cmdVyberOk);
+            frmUpozorneni.addCommand(cmdVyberZpet);
+            frmUpozorneni.setCommandListener(this);
+            
+            // The main menu is shown only after every form and command exists, since commandAction
+            // refers to them.
+            startMIDlet();
+        }
+        
+        // This runs on both paths, so the next startApp after pauseApp takes the resume branch.
+        paused = false;
+    }
+    
+    public void pauseApp()
+    {
+        paused = true;
+    }
+    
+    public void destroyApp(boolean unconditional)
+    {
+    }
+    
+    /**
+     * One dispatcher serves every screen. The displayable is checked first and the command second,
+     * because the same Command objects are shared by several forms.
+     */
+    public void commandAction(Command command, Displayable displayable)
+    {
+        /******
+         * Settings form
+         *****/
+        if (displayable == frmNastaveni)
+        {
+            if (command == cmdVyberOk)
+            {
+                uloz_frm_nastaveni();
+                saveSettings();
+                switchDisplayable(frmHlavniMenu);
+            }
+            else if (command == cmdVyberZpet)
+            {
+                switchDisplayable(frmHlavniMenu);
+            }
+        }
+
+        
+        if (displayable == frmAbout)
+        {
+            switchDisplayable(frmHlavniMenu);
+        }
+            
+        /*****
+         * Main menu
+         *****/
+        if (displayable == frmHlavniMenu)
+        {
+            if (command == cmdMenuExit)
+            {
+               exitMIDlet();
+            }
+            else if (command == cmdMenuOk)
+            {
+                if (frmHlavniMenu.selected == 0)
+                {
+                    switchDisplayable(frmVyberDatumu);
+                }
+                else if (frmHlavniMenu.selected == 1)
+                {
+                    // Mode 3 is the plain station lookup. Modes 0, 1 and 2 pick origin,
+                    // destination and transfer for a search. The mode decides which recent list
+                    // receives the choice.
+                    frmVyberStanice.open("Výběr stanice", AppData.recentStations[0], 3, AppData.recentStations);
+                    switchDisplayable(frmVyberStanice);
+                }
+                else if (frmHlavniMenu.selected == 2)
+                {
+                    frmVyberVlaku.resetLayout();
+                    switchDisplayable(frmVyberVlaku);
+                }
+                else if (frmHlavniMenu.selected == 3)
+                {
+                    nacti_frm_nastaveni();
+                    switchDisplayable(frmNastaveni);
+                }
+                else if (frmHlavniMenu.selected == 4)
+                {
+                    switchDisplayable(frmAbout);
+                }
+                else if (frmHlavniMenu.selected == 5)
+                {
+                    exitMIDlet();
+                }
+            }
+        }
+        
+        /*****
+         * Station selection
+         *****/
+        if (displayable == frmVyberStanice)
+        {
+            if (command == cmdVyberOk)
+            {
+                if (frmVyberStanice.mode == 0)
+                    frmVyberStanice.copySelection(AppData.originRecent);
+                if (frmVyberStanice.mode == 1)
+                    frmVyberStanice.copySelection(AppData.destRecent);
+                if (frmVyberStanice.mode == 2)
+                    frmVyberStanice.copySelection(AppData.transferRecent);
+                if (frmVyberStanice.mode == 3)
+                    frmVyberStanice.copySelection(AppData.recentStations);
+                
+                // The recent lists are persisted after every confirmed pick, not only on exit.
+                saveStations();
+                
+                // where to go?
+                if (frmVyberStanice.mode == 2)
+                    AppData.hasTransfer = true;
+                    
+                // This moves the date form's cursor to the next field: after origin it goes to
+                // destination (6), then to transfer (7) if it is used, otherwise to the search
+                // item (8).
+                if (frmVyberStanice.mode == 0)
+                    frmVyberDatumu.selected = 6;
+                    
+                if (frmVyberStanice.mode == 1 && AppData.hasTransfer)
+                    frmVyberDatumu.selected = 7;
+                    
+                if (frmVyberStanice.mode == 1 && !AppData.hasTransfer)
+                    frmVyberDatumu.selected = 8;
+                    
+                if (frmVyberStanice.mode == 2)
+                    frmVyberDatumu.selected = 8;
+                    
+                // continue
+                if (frmVyberStanice.mode == 0 ||
+                    frmVyberStanice.mode == 1 ||
+                    frmVyberStanice.mode == 2)
+                    switchDisplayable(frmVyberDatumu);
+                
+                if (frmVyberStanice.mode == 3)
+                {
+                    AppData.dayCode = AppData.currentDateCode();
+                    frmPredStanici = frmVyberStanice;
+                    frmZobrazeniStanice.loadStation(frmVyberStanice.selectedIndex);
+                    // This preselects the first departure at or after the current time. If stopAt
+                    // returns -1, max clamps the index to 0.
+                    frmZobrazeniStanice.selectTrain(max(0, RouteData.stopAt(frmVyberStanice.selectedIndex, AppData.currentMinutes())));
+                    switchDisplayable(frmZobrazeniStanice);
+                }
+            }
+            else if (command == cmdVyberZpet)
+            {
+                if (frmVyberStanice.mode == 0 ||
+                    frmVyberStanice.mode == 1 ||
+                    frmVyberStanice.mode == 2)
+                    switchDisplayable(frmVyberDatumu);
+                
+                if (frmVyberStanice.mode == 3)
+                    switchDisplayable(frmHlavniMenu);
+            }
+        }
+        
+        if (displayable == frmVyberDatumu)
+        {
+            if (command == cmdVyberOk)
+            {
+                if (frmVyberDatumu.selected == 5)
+                {
+                    frmVyberStanice.open("Výchozí stanice", AppData.originRecent[0], 0, AppData.originRecent);
+                    switchDisplayable(frmVyberStanice);
+                }
+                else if (frmVyberDatumu.selected == 6)
+                {
+                    frmVyberStanice.open("Cílová stanice", AppData.destRecent[0], 1, AppData.destRecent);
+                    switchDisplayable(frmVyberStanice);
+                }
+                else if (frmVyberDatumu.selected == 7)
+                {
+                    frmVyberStanice.open("Přestupní stanice", AppData.transferRecent[0], 2, AppData.transferRecent);
+                    switchDisplayable(frmVyberStanice);
+                }
+                else if (frmVyberDatumu.selected == 8)
+                {
+                    AppData.transferNode = -1;
+                    // A new search starts with no forced transfer node, using -1 as the start.
+                    frmVyhledavani.begin(-1, false);
+                    // The search runs for the weekday chosen in SearchConfig, not for today.
+                    AppData.dayCode = SearchConfig.weekday;
+                    
+                    // The search runs on its own thread so the UI stays responsive. Both OK and
+                    // Back stop it only through the cancelled flag.
+                    searchThread = new Thread(frmVyhledavani);
+                    switchDisplayable(frmVyhledavani);
+                    searchThread.start();
+                }
+            }
+            else if (command == cmdVyberZpet)
+            {
+                // This stops a search that may still be running from an earlier start.
+                frmVyhledavani.cancelled = true;
+                switchDisplayable(frmHlavniMenu);
+            }
+        }
+        
+        if (displayable == frmVyhledavani)
+        {
+            if (command == cmdVyberOk)
+            {
+                frmVyhledavani.cancelled = true;
+                searchThread = null;
+                
+                frmZobrazeniTrasy.prepare();
+                switchDisplayable(frmZobrazeniTrasy);
+            }
+            else if (command == cmdVyberZpet)
+            {
+                // CANCEL
+                frmVyhledavani.cancelled = true;
+                searchThread = null;
+                switchDisplayable(frmVyberDatumu);
+            }
+        }
+        
+        
+        if (displayable == frmVyberVlaku)
+        {
+            if (command == cmdPrejit)
+            {
+                frmPredVlakem = frmVyberVlaku;
+                frmZobrazeniVlaku.loadTrip(frmVyberVlaku.selectedIndex);
+                switchDisplayable(frmZobrazeniVlaku);
+            }
+            else if (command == cmdMenuExit)
+            {
+                switchDisplayable(frmHlavniMenu);
+            }
+            else if (command == cmdVyberOk)
+            {
+                frmPredStahovanim = frmVyberVlaku;
+                frmStahovani.download(Integer.toString(StopData.trainIdOf(frmVyberVlaku.selectedIndex)));
+            }
+        }
+        
+        /******
+         * Download form
+         ******/
+        if (displayable == frmStahovani)
+        {
+            // When a download starts without a recorded origin screen, Back returns to the main
+            // menu.
+            if (frmPredStahovanim == null)
+                frmPredStahovanim = frmHlavniMenu;
+            
+            if (command == cmdVyberZpet)
+            {
+                switchDisplayable(frmPredStahovanim);
+            }
+            else if (command == cmdVyberOk)
+            {
+                // parse response. then continue with train position form!
+                frmPredPolohou = frmPredStahovanim;
+                frmPolohaVlaku.parse(frmStahovani.response);
+                switchDisplayable(frmPolohaVlaku);
+            }
+        }
+        
+        if (displayable == frmPolohaVlaku)
+        {
+            switchDisplayable(frmPredPolohou);
+        }
+        
+        if (displayable == frmUpozorneni)
+        {
+            if (command == cmdVyberZpet)
+            {
+                switchDisplayable(frmPredStahovanim);   
+            }
+            if (command == cmdVyberOk)
+            {
+                // The warning is shown only once. This flag is saved in byte 18 of the settings.
+                AppData.warningShown = true;
+                frmStahovani.download(DownloadForm.url);
+            }
+        }
+        
+        /*****
+         * Route detail
+         *****/
+        if (displayable == frmZobrazeniTrasy)
+        {
+            if (command == cmdVyberOk)
+            {
+                // stanicni detail
+                frmPredStanici = frmZobrazeniTrasy;
+                frmZobrazeniStanice.loadStation(frmZobrazeniTrasy.currentStation());
+                // This finds the train's own row in the station list. A train that passes without
+                // stopping has no row, so the nearest departure after its time there is used
+                // instead. The low 16 bits of delayAt hold that time.
+                int selectedTrain = RouteData.findStop(frmZobrazeniTrasy.currentStation(), frmZobrazeniTrasy.currentTrain());
+                // vlak nemusi zastavit, a proto nenajdeme index
+                if (selectedTrain == -1)
+                    selectedTrain = RouteData.stopAt(frmZobrazeniTrasy.currentStation(), RouteData.delayAt(frmZobrazeniTrasy.currentTrain(), frmZobrazeniTrasy.currentStation()) & 0xFFFF);
+                frmZobrazeniStanice.selectTrain(selectedTrain);
+                switchDisplayable(frmZobrazeniStanice);
+            }
+            else if (command == cmdVyberZpet)
+            {
+                // CANCEL
+                switchDisplayable(frmVyberDatumu);
+            }
+            else if (command == cmdPrejit)
+            {
+                // vlakovy detail
+                frmPredVlakem = frmZobrazeniTrasy;
+                frmZobrazeniVlaku.loadTrip(frmZobrazeniTrasy.currentTrain());
+                // highlight stop
+                frmZobrazeniVlaku.setSelected(RouteData.tripAt(frmZobrazeniTrasy.currentStation(), frmZobrazeniTrasy.currentTrain(), StopData.routeOffset(frmZobrazeniTrasy.currentTrain()) & 0xFFFF));
+                switchDisplayable(frmZobrazeniVlaku);
+            }
+            else if (command == cmdMenuOk)
+            {
+                // NEXT: search again after the current connection
+                AppData.transferNode = SearchConfig.routeBuffer[1];
+                frmVyhledavani.begin(SearchConfig.routeBuffer[3] + 1, false);
+                
+                searchThread = new Thread(frmVyhledavani);
+                switchDisplayable(frmVyhledavani);
+                searchThread.start();
+            }
+            else if (command == cmdMenuExit)
+            {
+                // download train position
+                int train = frmZobrazeniTrasy.currentTrain();
+                frmPredStahovanim = frmZobrazeniTrasy;
+                frmStahovani.download(Integer.toString(StopData.trainIdOf(train)));
+            }
+        }
+        
+        /*****
+         * Station detail
+         ******/
+        if (displayable == frmZobrazeniStanice)
+        {
+            if (command == cmdPrejit)
+            {
+                int trip = frmZobrazeniStanice.currentTrainKey();
+                int stop = frmZobrazeniStanice.getStationIndex();
+                
+                // The train view gets the station view's own origin, so Back from the train skips
+                // the station view.
+                frmPredVlakem = frmPredStanici;
+                frmZobrazeniVlaku.loadTrip(trip);
+                frmZobrazeniVlaku.setSelected(RouteData.tripAt(stop, trip, StopData.routeOffset(trip) & 0xFFFF));
+                switchDisplayable(frmZobrazeniVlaku);
+            }
+            else if (command == cmdVyberOk)
+            {
+                // znova nacist stanici
+                int train = frmZobrazeniStanice.currentTrainKey();
+                int stop = frmZobrazeniStanice.currentStationCode();
+                frmZobrazeniStanice.loadStation(stop);
+                // vybrat vlak
+                int selectedTrain = RouteData.findStop(stop, train);
+                // nemusi zastavovat
+                if (selectedTrain == -1)
+                    selectedTrain = RouteData.stopAt(stop, RouteData.delayAt(train, stop) & 0xFFFF);
+                // vybrat vlak
+                frmZobrazeniStanice.selectTrain(selectedTrain);
+                frmZobrazeniStanice.repaint();
+            }
+            else if (command == cmdMenuOk)
+            {
+                // download train position
+                int train = frmZobrazeniStanice.currentTrainKey(); 
+                frmPredStahovanim = frmZobrazeniStanice;
+                frmStahovani.download(Integer.toString(StopData.trainIdOf(train)));
+            }
+            else if (command == cmdVyberZpet)
+            {
+                // zpet na predchozi obrazovku
+                switchDisplayable(frmPredStanici);
+            }
+        }
+        
+        /******
+         * Train details
+         ******/
+        if (displayable == frmZobrazeniVlaku)
+        {
+            if (command == cmdPrejit)
+            {
+                // info o stanici a vlaku v moment zobrazeni
+                int trip = frmZobrazeniVlaku.getTripIndex();
+                int stop = frmZobrazeniVlaku.getSelectedStopId();
+
+                // stanicni detail
+                frmPredStanici = frmPredVlakem;
+                frmZobrazeniStanice.loadStation(stop);
+                int selectedTrain = RouteData.findStop(stop, trip);
+                // vlak nemusi zastavit, a proto nenajdeme index
+                if (selectedTrain == -1)
+                    selectedTrain = RouteData.stopAt(stop, RouteData.delayAt(trip, stop) & 0xFFFF);
+                frmZobrazeniStanice.selectTrain(selectedTrain);
+                switchDisplayable(frmZobrazeniStanice);
+            }
+            else if (command == cmdVyberZpet)
+            {
+                // z vlakoveho detailu jen zpet
+                switchDisplayable(frmPredVlakem);
+            }
+            else if (command == cmdMenuOk)
+            {
+                // dalsi vlak v db
+                frmZobrazeniVlaku.loadTrip((frmZobrazeniVlaku.getTripIndex() + 1) % StopData.count);
+                frmZobrazeniVlaku.repaint();
+            }
+            else if (command == cmdMenuExit)
+            {
+                // predeslý vlak v db
+                frmZobrazeniVlaku.loadTrip((frmZobrazeniVlaku.getTripIndex() - 1 + StopData.count) % StopData.count);
+                frmZobrazeniVlaku.repaint();
+            }
+            else if (command == cmdVyberOk)
+            {
+                // download train position
+                int train = frmZobrazeniVlaku.getTripIndex();
+                frmPredStahovanim = frmZobrazeniVlaku;
+                frmStahovani.download(Integer.toString(StopData.trainIdOf(train)));
+            }
+        }
+    }
+    
+    //
+    // Persistent storage
+    //
+    
+    private static void saveSettings()
+    {
+        // Settings record layout, 32 bytes, little-endian: 0-1 maxTravelTime, 2-3 minTransferTime,
+        // 4 maxTransferTime (one byte), 5 fastestSearch, 6 onward allowedTypes, 15 showMap, 16
+        // fontSize, 17 server, 18 warningShown. loadSettings must read the same offsets.
+        byte[] buffer = new byte[32];
+        
+        buffer[0] = (byte)SearchConfig.maxTravelTime;
+        // Only the low 16 bits are kept. For example, 600 is stored as 0x58 then 0x02, and it
+        // reads back as 88 + (2 << 8) = 600.
+        buffer[1] = (byte)(SearchConfig.maxTravelTime >> 8);
+        
+        buffer[2] = (byte)SearchConfig.minTransferTime;
+        buffer[3] = (byte)(SearchConfig.minTransferTime >> 8);
+        
+        // maxTransferTime gets a single byte, so on reload only the value & 0xFF survives. For
+        // example, 300 comes back as 44.
+        buffer[4] = (byte)SearchConfig.maxTransferTime;
+        buffer[5] = SearchConfig.fastestSearch ? (byte)1 : (byte)0;
+        
+        // allowedTypes starts at byte 6 and must fit below byte 15, where showMap lives, so at
+        // most 9 entries fit.
+        for (int i=0; i<SearchConfig.allowedTypes.length; i++)
+            buffer[6+i] = SearchConfig.allowedTypes[i];
+        
+        buffer[15] = AppData.showMap ? (byte)1 : (byte)0;
+        buffer[16] = (byte)FontSettings.fontSize;
+        buffer[17] = (byte)DownloadForm.server;
+        
+        buffer[18] = AppData.warningShown ? (byte)1 : (byte)0;
+        
+        try {
+            RecordStore rs = RecordStore.openRecordStore("nastaveni", true);
+            // Record id 1 must already exist. loadSettings creates it on first run, and any
+            // failure here is silently ignored.
+            rs.setRecord(1, buffer, 0, 32);
+            rs.closeRecordStore();   
+        } catch (Exception e) { }
+    }
+    
+    private static void saveStations()
+    {
+        // Station record layout, 64 bytes: four lists of 5 ids, each id 2 bytes little-endian.
+        // Origin is at 0, destination at 10, transfer at 20, and the general station list at 30.
+        // Bytes 40-63 stay zero.
+        byte[] buffer = new byte[64];
+        // Ids are cut to 16 bits. For example, id 1234 (0x04D2) is stored as 0xD2, 0x04.
+        for (int i=0; i<5; i++)
+            buffer[i<<1] = (byte)AppData.originRecent[i];
+        for (int i=0; i<5; i++)
+            buffer[(i<<1)+1] = (byte)(AppData.originRecent[i] >> 8);
+        
+        for (int i=0; i<5; i++)
+            buffer[(i<<1)+10] = (byte)AppData.destRecent[i];
+        for (int i=0; i<5; i++)
+            buffer[(i<<1)+11] = (byte)(AppData.destRecent[i] >> 8);
+        
+        for (int i=0; i<5; i++)
+            buffer[(i<<1)+20] = (byte)AppData.transferRecent[i];
+        for (int i=0; i<5; i++)
+            buffer[(i<<1)+21] = (byte)(AppData.transferRecent[i] >> 8);
+        
+        for (int i=0; i<5; i++)
+            buffer[(i<<1)+30] = (byte)AppData.recentStations[i];
+        for (int i=0; i<5; i++)
+            buffer[(i<<1)+31] = (byte)(AppData.recentStations[i] >> 8);
+        
+        try {
+            RecordStore rs = RecordStore.openRecordStore("stanice", true);
+            rs.setRecord(1, buffer, 0, 64);
+            rs.closeRecordStore();      
+        } catch (Exception e) { }
+    }
+    
+    /**
+     * Reads the settings record. Any exception leaves the current SearchConfig and AppData values
+     * unchanged.
+     */
+    private static void loadSettings()
+    {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("nastaveni", true);
+            
+            // je potreba alokovat jeden prazdny zaznam
+            if (rs.getNumRecords() == 0)
+            {
+                byte[] blank = new byte[32];
+                rs.addRecord(blank, 0, blank.length);
+                saveSettings();
+            }
+            byte[] buffer = rs.getRecord(1);
+            
+            if (buffer != null)
+            {
+                // Bytes are masked with 0xFF because Java bytes are signed. Without the mask, 0xD2
+                // would add -46 instead of 210.
+                SearchConfig.maxTravelTime = (buffer[0] & 0xFF) + ((buffer[1] & 0xFF) << 8); 
+                SearchConfig.minTransferTime = (buffer[2] & 0xFF) + ((buffer[3] & 0xFF) << 8);
+                SearchConfig.maxTransferTime = buffer[4] & 0xFF;
+                SearchConfig.fastestSearch = buffer[5] == (byte)1;
+                for (int i=0; i<SearchConfig.allowedTypes.length; i++)
+                    SearchConfig.allowedTypes[i] = buffer[6+i];
+                
+                AppData.showMap = buffer[15] == (byte)1;
+                // The font size and server index are read as signed bytes without a mask. They are
+                // small indexes (0-2 and 0-1), so this makes no difference.
+                FontSettings.setFontSize(buffer[16]);
+                DownloadForm.server = buffer[17];
+                AppData.warningShown = buffer[18] == (byte)1;
+            }
+            rs.closeRecordStore();
+        }
+        catch (Exception e) { }
+    }
+    
+    /**
+     * The station record works like the settings record. It is created on the first start and
+     * holds the four recent lists, five ids each.
+     */
+    private static void loadStations()
+    {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("stanice", true);
+            
+            // je potreba alokovat jeden prazdny zaznam
+            if (rs.getNumRecords() == 0)
+            {
+                byte[] blank = new byte[64];
+                rs.addRecord(blank, 0, blank.length);
+                saveStations();
+            }
+            
+            byte[] buffer = rs.getRecord(1);
+            
+            if (buffer != null)
+            {
+                // These offsets mirror saveStations exactly. Changing one side without the other
+                // would mix up the lists.
+                for (int i=0; i<5; i++)
+                    AppData.originRecent[i] = (buffer[i<<1] & 0x00FF) + ((buffer[(i<<1)+1] & 0x00FF) << 8);
+                
+                for (int i=0; i<5; i++)
+                    AppData.destRecent[i] = (buffer[(i<<1)+10] & 0x00FF) + ((buffer[(i<<1)+11] & 0x00FF) << 8);
+                
+                for (int i=0; i<5; i++)
+                    AppData.transferRecent[i] = (buffer[(i<<1)+20] & 0x00FF) + ((buffer[(i<<1)+21] & 0x00FF) << 8);
+
+                for (int i=0; i<5; i++)
+                    AppData.recentStations[i] = (buffer[(i<<1)+30] & 0x00FF) + ((buffer[(i<<1)+31] & 0x00FF) << 8);
+                
+            }
+            rs.closeRecordStore();
+        }
+        catch (Exception e) { }
+    }
+    
+    public void nacti_frm_nastaveni()
+    {
+        maxTravelTimeField.setString(Integer.toString(SearchConfig.minTransferTime));
+        maxTransferTimeField.setString(Integer.toString(SearchConfig.maxTravelTime));
+        minTransferTimeField.setString(Integer.toString(SearchConfig.maxTransferTime));
+        
+        searchModeGroup.setSelectedIndex(0, SearchConfig.fastestSearch);
+        searchModeGroup.setSelectedIndex(1, !SearchConfig.fastestSearch);
+        for (int i=0; i<SearchConfig.allowedTypes.length; i++)
+            if (SearchConfig.allowedTypes[i] == (byte)1)
+                trainTypesGroup.setSelectedIndex(i, true);
+            else
+                trainTypesGroup.setSelectedIndex(i, false);
+        
+        showMapGroup.setSelectedIndex(0, AppData.showMap);
+        fontSizeGroup.setSelectedIndex(FontSettings.fontSize, true);
+        serverGroup.setSelectedIndex(DownloadForm.server, true);
+    }
+    
+    /**
+     * Invalid numbers are ignored, and the previous value is kept. Values are clamped where shown:
+     * minTransferTime to 1-1200 and maxTravelTime to at most 600.
+     */
+    public void uloz_frm_nastaveni()
+    {
+        try {
+            SearchConfig.minTransferTime = Integer.parseInt(maxTravelTimeField.getString());
+            if (SearchConfig.minTransferTime < 1)
+                SearchConfig.minTransferTime = 1;
+            if (SearchConfig.minTransferTime > 1200)
+                SearchConfig.minTransferTime = 1200;
+        }
+        catch (Exception e) { }
+        
+        try {
+            SearchConfig.maxTravelTime = Integer.parseInt(maxTransferTimeField.getString());
+            if (SearchConfig.maxTravelTime > 600)
+                SearchConfig.maxTravelTime = 600;
+        }
+        catch (Exception e) { }
+        
+        try {
+            SearchConfig.maxTransferTime = Integer.parseInt(minTransferTimeField.getString());
+        }
+        catch (Exception e) { }
+        
+        SearchConfig.fastestSearch = searchModeGroup.isSelected(0);
+        
+        for (int i=0; i<SearchConfig.allowedTypes.length; i++)
+            if (trainTypesGroup.isSelected(i))
+                SearchConfig.allowedTypes[i] = (byte)1;
+            else
+                SearchConfig.allowedTypes[i] = (byte)0;
+        
+        AppData.showMap = showMapGroup.isSelected(0);
+        FontSettings.setFontSize(fontSizeGroup.getSelectedIndex());
+        DownloadForm.server = serverGroup.getSelectedIndex();
+    }
+}
