@@ -3,6 +3,8 @@ package rallaro;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import timetable.*;
+
 /**
  * Canvas listing the found connection. There is one row per routeBuffer entry of five shorts
  * (stop, route, arrival, departure, distance), followed by a summary and price block and a pop-up
@@ -20,7 +22,7 @@ public final class RouteForm
     private int timeWidth;
     private int scrollbarWidth;
     private int textX;
-    private MenuList menu;
+    private PopupMenu menu;
     private String summaryText;
     private String priceText;
 
@@ -29,32 +31,32 @@ public final class RouteForm
         this.midlet = frame;
         this.scrollOffset = 0;
         this.selectedIndex = 0;
-        this.menu = new MenuList();
+        this.menu = new PopupMenu();
         // The menu takes 80% of the screen width: 240 px gives (240<<3)/10 = 192.
         this.menu.width = (this.getWidth() << 3) / 10;
     }
 
     public final int selectedRoute() {
-        return SearchConfig.routeBuffer[this.selectedIndex * 5 + 1];
+        return RouteSearch.routeBuffer[this.selectedIndex * 5 + 1];
     }
 
     public final int selectedStop() {
-        return SearchConfig.routeBuffer[this.selectedIndex * 5];
+        return RouteSearch.routeBuffer[this.selectedIndex * 5];
     }
 
     public final void reloadList() {
         // Each row holds two text lines: the station on the upper half, and the line and times on
         // the lower half.
-        this.rowHeight = FontSettings.lineHeight << 1;
-        this.timeWidth = (FontSettings.textWidth("00:00", false) << 1) + 5;
+        this.rowHeight = TextRenderer.lineHeight << 1;
+        this.timeWidth = (TextRenderer.textWidth("00:00", false) << 1) + 5;
 
-        SearchConfig.sortRoutes();
-        SearchConfig.restoreRoutes();
+        RouteSearch.sortRoutes();
+        RouteSearch.restoreRoutes();
 
         this.selectedIndex = 0;
         this.scrollOffset = 0;
 
-        this.rowCount = SearchConfig.routeCount;
+        this.rowCount = RouteSearch.routeCount;
         // Rounds up so a partly visible last row still counts: height 320 and rowHeight 28 give
         // 319/28+1 = 12.
         this.visibleRows = (this.getHeight() - 1) / this.rowHeight + 1;
@@ -75,22 +77,22 @@ public final class RouteForm
             this.menu.items[2] = "Vyhledat další spoj";
             this.menu.items[3] = "";
             this.menu.items[4] = "Zpět";
-            this.menu.items[0] = new StringBuffer().append("Odjezdy z ").append(RouteData.stationName(this.selectedStop())).toString();
-            this.menu.items[1] = new StringBuffer().append("Trasa ").append(StopData.routeLabel(this.selectedRoute())).toString();
-            this.menu.items[3] = new StringBuffer().append("Poloha ").append(StopData.routeLabel(this.selectedRoute())).toString();
+            this.menu.items[0] = new StringBuffer().append("Odjezdy z ").append(StationData.stationName(this.selectedStop())).toString();
+            this.menu.items[1] = new StringBuffer().append("Trasa ").append(TimetableData.trainLabel(this.selectedRoute())).toString();
+            this.menu.items[3] = new StringBuffer().append("Poloha ").append(TimetableData.trainLabel(this.selectedRoute())).toString();
             this.menu.updateWidth();
 
             // Travel time runs from the first row's departure to the last row's arrival; 130
             // minutes prints as "2h 10min".
-            int totalMinutes = SearchConfig.routeBuffer[(this.rowCount - 1) * 5 + 2] - SearchConfig.routeBuffer[3];
-            // distanceOffset carries the first leg's distance when the search went via a transfer
+            int totalMinutes = RouteSearch.routeBuffer[(this.rowCount - 1) * 5 + 2] - RouteSearch.routeBuffer[3];
+            // Common.elapsed carries the first leg's distance when the search went via a transfer
             // point.
-            int totalDistance = SearchConfig.routeBuffer[(this.rowCount - 1) * 5 + 4] + AppData.distanceOffset;
+            int totalDistance = RouteSearch.routeBuffer[(this.rowCount - 1) * 5 + 4] + Common.elapsed;
             this.summaryText = new StringBuffer().append(Integer.toString(totalMinutes % 60)).append("min, ").append(Integer.toString(totalDistance)).append(" km").toString();
             if (totalMinutes / 60 > 0) {
                 this.summaryText = new StringBuffer().append(Integer.toString(totalMinutes / 60)).append("h ").append(this.summaryText).toString();
             }
-            this.priceText = new StringBuffer().append("cena (ČD): ").append(Integer.toString(SearchConfig.fareFor(totalDistance))).append(",- žák.: ").append(Integer.toString(SearchConfig.distanceFare(totalDistance))).append(",-").toString();
+            this.priceText = new StringBuffer().append("cena (ČD): ").append(Integer.toString(RouteSearch.fareFor(totalDistance))).append(",- žák.: ").append(Integer.toString(RouteSearch.distanceFare(totalDistance))).append(",-").toString();
         } else {
             this.menu.items = new String[1];
             this.menu.items[0] = "Zpět";
@@ -106,7 +108,7 @@ public final class RouteForm
         if (this.rowCount == 0) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
-            FontSettings.drawTextCentered(g, "Spojení nenalezeno", this.getWidth() / 2, this.getHeight() / 2 - this.rowHeight / 4, 0xff0000, true, false, this);
+            TextRenderer.drawTextCentered(g, "Spojení nenalezeno", this.getWidth() / 2, this.getHeight() / 2 - this.rowHeight / 4, 0xff0000, true, false, this);
             return;
         }
         // The background takes the colour the row after the last one would get, so the summary
@@ -124,24 +126,24 @@ public final class RouteForm
                 g.setColor(0xc8c8c8);
             }
             g.fillRect(0, i * this.rowHeight, this.getWidth(), this.rowHeight);
-            // The low three bits of the route's first stopBytes byte pick the train type and
+            // The low three bits of the route's first recordData byte pick the train type and
             // colour, 0–7.
-            int lineKind = StopData.stopBytes[SearchConfig.routeBuffer[(i + this.scrollOffset) * 5 + 1] * 3] & 7;
-            String node = RouteData.stationName(SearchConfig.routeBuffer[(i + this.scrollOffset) * 5]);
-            String line = new StringBuffer().append(AppData.trainTypes[lineKind]).append(' ').append(StopData.flagsLabel(SearchConfig.routeBuffer[(i + this.scrollOffset) * 5 + 1])).toString();
-            short timeIn = SearchConfig.routeBuffer[(i + this.scrollOffset) * 5 + 2];
-            short timeOut = SearchConfig.routeBuffer[(i + this.scrollOffset) * 5 + 3];
-            FontSettings.drawText(g, node, 2, i * this.rowHeight, 0, true, false, this);
+            int lineKind = TimetableData.recordData[RouteSearch.routeBuffer[(i + this.scrollOffset) * 5 + 1] * 3] & 7;
+            String node = StationData.stationName(RouteSearch.routeBuffer[(i + this.scrollOffset) * 5]);
+            String line = new StringBuffer().append(Common.trainTypes[lineKind]).append(' ').append(TimetableData.getTrainName(RouteSearch.routeBuffer[(i + this.scrollOffset) * 5 + 1])).toString();
+            short timeIn = RouteSearch.routeBuffer[(i + this.scrollOffset) * 5 + 2];
+            short timeOut = RouteSearch.routeBuffer[(i + this.scrollOffset) * 5 + 3];
+            TextRenderer.drawText(g, node, 2, i * this.rowHeight, 0, true, false, this);
             // The last row is the arrival point, so it shows no line or departure; the first row
             // shows no arrival.
             if (i + this.scrollOffset < this.rowCount - 1) {
-                FontSettings.drawText(g, line, 10, i * this.rowHeight + this.rowHeight / 2, AppData.lineColors[lineKind], false, false, this);
+                TextRenderer.drawText(g, line, 10, i * this.rowHeight + this.rowHeight / 2, Common.lineColors[lineKind], false, false, this);
             }
             if (i + this.scrollOffset > 0) {
-                FontSettings.drawTextCentered(g, AppData.formatTime(timeIn), this.textX + this.timeWidth / 4 + 1, this.rowHeight * i + this.rowHeight / 2, 0, false, false, this);
+                TextRenderer.drawTextCentered(g, Common.formatTime(timeIn), this.textX + this.timeWidth / 4 + 1, this.rowHeight * i + this.rowHeight / 2, 0, false, false, this);
             }
             if (i + this.scrollOffset < this.rowCount - 1) {
-                FontSettings.drawTextCentered(g, AppData.formatTime(timeOut), this.textX + this.timeWidth / 2 + this.timeWidth / 4 + 2, this.rowHeight * i + this.rowHeight / 2, 0, false, false, this);
+                TextRenderer.drawTextCentered(g, Common.formatTime(timeOut), this.textX + this.timeWidth / 2 + this.timeWidth / 4 + 2, this.rowHeight * i + this.rowHeight / 2, 0, false, false, this);
             }
             g.setColor(0x606060);
             g.drawLine(this.textX + this.timeWidth / 2 + 1, this.rowHeight * i + this.rowHeight / 2, this.textX + this.timeWidth / 2 + 1, this.rowHeight * i + this.rowHeight - 1);
@@ -152,8 +154,8 @@ public final class RouteForm
         }
         // Summary and price appear only once the slot after the last row is on screen.
         if (this.scrollOffset + this.visibleRows > this.rowCount) {
-            FontSettings.drawText(g, this.summaryText, 2, (this.rowCount - this.scrollOffset) * this.rowHeight, 0, false, false, this);
-            FontSettings.drawText(g, this.priceText, 2, (this.rowCount - this.scrollOffset) * this.rowHeight + this.rowHeight / 2, 0, false, false, this);
+            TextRenderer.drawText(g, this.summaryText, 2, (this.rowCount - this.scrollOffset) * this.rowHeight, 0, false, false, this);
+            TextRenderer.drawText(g, this.priceText, 2, (this.rowCount - this.scrollOffset) * this.rowHeight + this.rowHeight / 2, 0, false, false, this);
         }
         if (this.selectedIndex < this.rowCount) {
             g.setColor(0x606060);
@@ -170,7 +172,7 @@ public final class RouteForm
             g.fillRect(this.textX + this.timeWidth, barY, this.scrollbarWidth, barHeight);
         }
         this.menu.paint(g);
-        Overlay.paintClock(g);
+        ClockOverlay.paintClock(g);
     }
 
     /**
@@ -246,20 +248,20 @@ public final class RouteForm
         } else if (keyCode == -7 || keyCode == -8 || keyCode == 8) {
             this.midlet.commandAction(this.midlet.cmdVyberZpet, this);
         } else if (keyCode == 48) {
-            Overlay.start(this);
+            ClockOverlay.start(this);
         }
         // Only the first two menu entries follow the highlighted row, and they are left alone when
         // the menu holds just "Zpět".
         if (selectionChanged && this.menu.items.length > 1) {
-            this.menu.items[0] = new StringBuffer().append("Odjezdy z ").append(RouteData.stationName(this.selectedStop())).toString();
-            this.menu.items[1] = new StringBuffer().append("Trasa ").append(StopData.routeLabel(this.selectedRoute())).toString();
+            this.menu.items[0] = new StringBuffer().append("Odjezdy z ").append(StationData.stationName(this.selectedStop())).toString();
+            this.menu.items[1] = new StringBuffer().append("Trasa ").append(TimetableData.trainLabel(this.selectedRoute())).toString();
             this.menu.updateWidth();
         }
     }
 
     protected final void keyReleased(int keyCode) {
         if (keyCode == 48) {
-            Overlay.stop();
+            ClockOverlay.stop();
         }
     }
 }

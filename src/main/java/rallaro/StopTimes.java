@@ -3,6 +3,8 @@ package rallaro;
 import java.io.IOException;
 import java.io.InputStream;
 
+import timetable.*;
+
 /**
  * Decodes and evaluates the running-day notes of timetable entries. Dates are packed as month code
  * * 32 + day; month code 1 is the December before January, which is code 2.
@@ -36,7 +38,7 @@ public final class StopTimes {
     private static String formatDayMonth(int d) {
         // Month code 1 maps to monthNames[11] and code 2 to monthNames[0]; code 13 wraps to
         // monthNames[11] again.
-        return new StringBuffer().append(Integer.toString(d & 31)).append('.').append(AppData.monthNames[(10 + (d >> 5)) % 12]).toString();
+        return new StringBuffer().append(Integer.toString(d & 31)).append('.').append(Common.monthNames[(10 + (d >> 5)) % 12]).toString();
     }
 
     /**
@@ -131,9 +133,9 @@ public final class StopTimes {
     public static boolean runsOnDay(int stop, int day) {
         // Three bytes per stop. The top five bits of the first byte are the note count (0–31); the
         // next two bytes are a little-endian start index into notes.
-        int len = (StopData.stopBytes[stop * 3] & 248) >> 3;
-        int i = StopData.stopBytes[stop * 3 + 1] & 255;
-        i += (StopData.stopBytes[stop * 3 + 2] & 255) << 8;
+        int len = (TimetableData.recordData[stop * 3] & 248) >> 3;
+        int i = TimetableData.recordData[stop * 3 + 1] & 255;
+        i += (TimetableData.recordData[stop * 3 + 2] & 255) << 8;
         return StopTimes.isRunningOn(i, len, day);
     }
 

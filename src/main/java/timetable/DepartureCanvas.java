@@ -3,6 +3,8 @@ package timetable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import rallaro.StopTimes;
+
 /**
  * Train route display canvas.
  * Shows a list of all stops for a selected train with arrival/departure times.
@@ -23,7 +25,7 @@ public final class DepartureCanvas extends Canvas
     private int timeWidth;          // Pixel width for the time columns
     private int stopCount;          // Total number of stops on this route
     private int specialCount;       // Number of special entries
-    private int specialOffset;      // Offset into the LabelTable for special entries
+    private int specialOffset;      // Offset into StopTimes.notes for special entries
     private int totalRows;          // Total rows including special entries
 
     // Header title text
@@ -271,12 +273,12 @@ public final class DepartureCanvas extends Canvas
                     // the first of the row's two entries.
                     int idx = scrollTop + row - stopCount << 1;
                     // Two entries per row (upper/lower half)
-                    TextRenderer.drawText(g, LabelTable.labelText(LabelTable.labelCodes[idx + specialOffset]),
+                    TextRenderer.drawText(g, StopTimes.describeFlags(StopTimes.notes[idx + specialOffset]),
                         2, row * rowHeight + headerHeight, 0, false, false, this);
                     ++idx;
                     if (idx < specialCount)
                     {
-                        TextRenderer.drawText(g, LabelTable.labelText(LabelTable.labelCodes[idx + specialOffset]),
+                        TextRenderer.drawText(g, StopTimes.describeFlags(StopTimes.notes[idx + specialOffset]),
                             2, row * rowHeight + headerHeight + rowHeight / 2, 0, false, false, this);
                     }
                 }

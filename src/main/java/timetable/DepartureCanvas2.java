@@ -3,6 +3,8 @@ package timetable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import rallaro.StopTimes;
+
 public final class DepartureCanvas2 extends Canvas {
 
     private jVlaky2009 midlet;
@@ -144,7 +146,7 @@ public final class DepartureCanvas2 extends Canvas {
 
             // The icon is anchored at its top-left corner (20 = TOP | LEFT). It sits 17 pixels in
             // from the right edge, left of the scrollbar.
-            if (!LabelTable.hasLabel(trainKey, Common.counter)) {
+            if (!StopTimes.runsOnDay(trainKey, Common.counter)) {
                 g.drawImage(Common.background, getWidth() - 0x11 - scrollbarWidth,
                           stationNameHeight + row * rowHeight, 20);
             }

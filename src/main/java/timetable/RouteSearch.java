@@ -2,6 +2,8 @@ package timetable;
 
 import java.io.InputStream;
 
+import rallaro.*;
+
 /**
  * Time-dependent route search over stations; per-station state lives in StationData.shortTable as
  * five shorts: arrival time, accumulated value, predecessor station, line record, departure.
@@ -72,7 +74,7 @@ public final class RouteSearch
 	{
 		try
 		{
-			LabelTable.load();
+			StopTimes.loadNotes();
 		}
 		catch (Exception e)
 		{
@@ -161,13 +163,13 @@ public final class RouteSearch
 		PathQueue.queueSize = 0xbb8;
 		PathQueue.queueHead = -1;
 		PathQueue.queueTail = 0;
-		PathQueue.queueCount = 0;
+		PathQueue.total = 0;
 		PathQueue.queueNodes = new short[PathQueue.queueSize * 3];
 
 		for (int i = 0; i < PathQueue.queueSize; i++)
 			PathQueue.queueNodes[i * 3 + 2] = -1;
 
-		PathQueue.push(0, originIndex);
+		PathQueue.put(0, originIndex);
 
 		destX = StationData.stationBytes[(destIndex << 2) + 2] & 0xff;
 		destY = StationData.stationBytes[(destIndex << 2) + 3] & 0xff;
@@ -196,7 +198,7 @@ public final class RouteSearch
 	 */
 	public static boolean relaxNext()
 	{
-		if (PathQueue.queueCount == 0)
+		if (PathQueue.total == 0)
 			return false;
 
 		short n;
@@ -207,7 +209,7 @@ public final class RouteSearch
 			n = PathQueue.queueNodes[PathQueue.queueHead * 3 + 2];
 			PathQueue.queueNodes[PathQueue.queueHead * 3 + 2] = -1;
 			PathQueue.queueHead = PathQueue.queueNodes[PathQueue.queueHead * 3];
-			PathQueue.queueCount--;
+			PathQueue.total--;
 		}
 
 		if (n == -1)
@@ -351,7 +353,7 @@ public final class RouteSearch
 				{
 					int daysOfWeek = (TimetableData.recordData[info * 3] & 0xf8) >> 3;
 					int labelIdx = (TimetableData.recordData[info * 3 + 1] & 0xff) + ((TimetableData.recordData[info * 3 + 2] & 0xff) << 8);
-					rideable = LabelTable.canRide(labelIdx, daysOfWeek, weekday, baseArr, arr);
+					rideable = StopTimes.runsInRange(labelIdx, daysOfWeek, weekday, baseArr, arr);
 				}
 			}
 			if (!rideable)
@@ -435,12 +437,12 @@ public final class RouteSearch
 						routeBuffer[3] = -1;
 						arrivalLimit = routeBuffer[routeCount * 5 - 2];
 					}
-					PathQueue.push(0, nextStation);
+					PathQueue.put(0, nextStation);
 				}
 			}
 			else
 			{
-				PathQueue.push((dx + dy + ((dep - departureTime) << 6)) >> 1, nextStation);
+				PathQueue.put((dx + dy + ((dep - departureTime) << 6)) >> 1, nextStation);
 			}
 		}
 

@@ -19,7 +19,7 @@ extends Canvas {
     private int headerHeight;
     private int footerHeight;
     private int visibleRows;
-    public int totalCount;
+    public int mode;
     private PopupMenu selector;
     private String typedText;
     private int lastDigit;
@@ -34,7 +34,7 @@ extends Canvas {
     public StationSearchCanvas(jVlaky2009 owner) {
         selectedIndex = 0;
         topIndex      = 0;
-        totalCount    = 0;
+        mode    = 0;
         setFullScreenMode(true);
         this.owner = owner;
         lineHeight    = TextRenderer.lineHeight;
@@ -83,7 +83,7 @@ extends Canvas {
         topIndex     = 0;
         selectedIndex= selected;
         topIndex     = selected;
-        totalCount   = count;
+        mode   = count;
         fillSelector(recentIndices);
     }
 

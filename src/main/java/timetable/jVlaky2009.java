@@ -13,6 +13,8 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import rallaro.*;
+
 public class jVlaky2009 extends MIDlet implements CommandListener 
 {
     public static jVlaky2009 midlet;
@@ -38,24 +40,24 @@ public class jVlaky2009 extends MIDlet implements CommandListener
     public Command cmdVyberOk;
     public Command cmdPrejit;
     
-    public MainMenuForm       frmHlavniMenu;
-    public StationSelectForm  frmVyberStanice;
+    public MenuCanvas       frmHlavniMenu;
+    public StationSearchCanvas  frmVyberStanice;
     public DatePickerForm      frmVyberDatumu;
-    public TrainListForm    frmVyberVlaku;
+    public TrainListCanvas    frmVyberVlaku;
     public SearchForm         frmVyhledavani;
     public RouteForm          frmZobrazeniTrasy;
-    public StationDetailForm  frmZobrazeniStanice;
-    public TrainDetailForm    frmZobrazeniVlaku;
-    public TrainPositionForm   frmPolohaVlaku;
+    public DepartureCanvas2  frmZobrazeniStanice;
+    public DepartureCanvas    frmZobrazeniVlaku;
+    public TrainInfoCanvas   frmPolohaVlaku;
     
-    public DownloadForm frmStahovani;
+    public TrainCanvas frmStahovani;
     public Displayable frmPredStahovanim = null;
     public Displayable frmPredPolohou  = null;
     public Displayable frmPredVlakem   = null;
     public Displayable frmPredStanici  = null;
     
     private Thread searchThread;
-    public AppData util;
+    public Common util;
 
     //
     // Main class and application setup
@@ -83,7 +85,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
     // switches a display to a given displayable
     public void switchDisplayable(Displayable nextDisplayable)
     {
-        Overlay.hide();
+        ClockOverlay.stop();
         Display display = getDisplay();
         display.setCurrent(nextDisplayable);
     }
@@ -113,30 +115,30 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         {
             // The day code is set to today before the data loads so that the first station view
             // uses the current date.
-            AppData.dayCode = AppData.currentDateCode();
+            Common.counter = Common.currentDateCode();
             
             try {   
-                // A missing background image is ignored, and AppData.background then stays as it
+                // A missing background image is ignored, and Common.background then stays as it
                 // was.
-                AppData.background = Image.createImage("/ne.png");
+                Common.background = Image.createImage("/ne.png");
             } catch (Exception e) { }
             
-            FontSettings.loadFonts();            
-            SearchConfig.init();
-            // The SearchConfig data loads must come before loadStations and loadSettings, which
-            // overwrite parts of SearchConfig with the stored values.
-            SearchConfig.loadTimetable();
-            SearchConfig.loadNodes();
-            SearchConfig.loadStops();
-            SearchConfig.loadMap();
-            SearchConfig.loadTariff();
+            TextRenderer.loadResources();            
+            RouteSearch.init();
+            // The RouteSearch data loads must come before loadStations and loadSettings, which
+            // overwrite parts of RouteSearch with the stored values.
+            RouteSearch.loadTimetable();
+            RouteSearch.loadNodes();
+            RouteSearch.loadStops();
+            RouteSearch.loadMap();
+            RouteSearch.loadTariff();
 
             loadStations();
             // The stored settings are loaded here, before the settings form exists. The form is
-            // filled from SearchConfig only when it is opened, in nacti_frm_nastaveni.
+            // filled from RouteSearch only when it is opened, in nacti_frm_nastaveni.
             loadSettings();
             
-            Overlay.init();
+            ClockOverlay.init();
             
             // command buttons
             cmdMenuOk = new Command("Vybrat", Command.OK, 0);
@@ -152,7 +154,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             searchModeGroup = new ChoiceGroup("Způsob hledání", Choice.EXCLUSIVE);
             searchModeGroup.append("Nejrychlejší cesta", null);
             searchModeGroup.append("Nejkratší cesta", null);
-            // Index 0 is the fastest route and index 1 is the shortest. fastestSearch maps to
+            // Index 0 is the fastest route and index 1 is the shortest. searchByDeparture maps to
             // index 0.
             searchModeGroup.setSelectedFlags(new boolean[] { true, false });
             searchModeGroup.setFont(0, null);
@@ -186,7 +188,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             showMapGroup.setFont(0, null);
             // font
             fontSizeGroup = new ChoiceGroup("Velikost písma", Choice.EXCLUSIVE);
-            // The index of the selected entry is stored as FontSettings.fontSize, so its order is
+            // The index of the selected entry is stored as TextRenderer.fontMode, so its order is
             // the font size order.
             fontSizeGroup.append("Mini písmo", null);
             fontSizeGroup.append("Malé písmo", null);
@@ -198,7 +200,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             fontSizeGroup.setFont(0, null);
             // server
             serverGroup = new ChoiceGroup("Poloha vlaku", Choice.EXCLUSIVE);
-            // The selected index becomes DownloadForm.server.
+            // The selected index becomes TrainCanvas.mode.
             serverGroup.append("Server 1", null);
             serverGroup.append("Server 2", null);
             serverGroup.setItemCommandListener(null);
@@ -206,19 +208,19 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             serverGroup.setFont(0, null);
             
             // init forms
-            frmStahovani = new DownloadForm(this);
-            frmHlavniMenu = new MainMenuForm(this);
-            frmVyberStanice = new StationSelectForm(this);
+            frmStahovani = new TrainCanvas(this);
+            frmHlavniMenu = new MenuCanvas(this);
+            frmVyberStanice = new StationSearchCanvas(this);
             frmVyberDatumu = new DatePickerForm(this);
             frmVyberDatumu.header = "Vyhledání spojení";
-            frmVyberVlaku = new TrainListForm(this);
+            frmVyberVlaku = new TrainListCanvas(this);
             frmVyhledavani = new SearchForm(this);
             frmVyhledavani.addCommand(cmdVyberOk);
             frmVyhledavani.addCommand(cmdVyberZpet);
             frmVyhledavani.setCommandListener(this);
             frmZobrazeniTrasy = new RouteForm(this);
-            frmZobrazeniStanice = new StationDetailForm(this);
-            frmZobrazeniVlaku = new TrainDetailForm(this);
+            frmZobrazeniStanice = new DepartureCanvas2(this);
+            frmZobrazeniVlaku = new DepartureCanvas(this);
             
             // Settings form
             frmNastaveni = new Form("Nastavení", new Item[] { maxTravelTimeField, maxTransferTimeField, minTransferTimeField, searchModeGroup, fontSizeGroup, serverGroup, trainTypesGroup, showMapGroup });
@@ -233,7 +235,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             frmAbout.setCommandListener(this);
             
             // network
-            frmPolohaVlaku = new TrainPositionForm(this);
+            frmPolohaVlaku = new TrainInfoCanvas(this);
             frmUpozorneni = new Form("Upozornění");
             frmUpozorneni.append("Pro zjištění polohy vlaku aplikace potřebuje odeslat a přijmout data z internetu. Tyto data (většinou do 2 kB) budou účtována podle vašeho datového tarifu.\nInformace o poloze je čerpána z webu wap.idos.cz\n\nPozn.: toto upozornění se zobrazí pouze jednou");
             frmUpozorneni.addCommand(cmdVyberOk);
@@ -307,7 +309,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                     // Mode 3 is the plain station lookup. Modes 0, 1 and 2 pick origin,
                     // destination and transfer for a search. The mode decides which recent list
                     // receives the choice.
-                    frmVyberStanice.open("Výběr stanice", AppData.recentStations[0], 3, AppData.recentStations);
+                    frmVyberStanice.open("Výběr stanice", Common.orderFour[0], 3, Common.orderFour);
                     switchDisplayable(frmVyberStanice);
                 }
                 else if (frmHlavniMenu.selected == 2)
@@ -339,20 +341,20 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             if (command == cmdVyberOk)
             {
                 if (frmVyberStanice.mode == 0)
-                    frmVyberStanice.copySelection(AppData.originRecent);
+                    frmVyberStanice.copySelection(Common.orderOne);
                 if (frmVyberStanice.mode == 1)
-                    frmVyberStanice.copySelection(AppData.destRecent);
+                    frmVyberStanice.copySelection(Common.orderTwo);
                 if (frmVyberStanice.mode == 2)
-                    frmVyberStanice.copySelection(AppData.transferRecent);
+                    frmVyberStanice.copySelection(Common.orderThree);
                 if (frmVyberStanice.mode == 3)
-                    frmVyberStanice.copySelection(AppData.recentStations);
+                    frmVyberStanice.copySelection(Common.orderFour);
                 
                 // The recent lists are persisted after every confirmed pick, not only on exit.
                 saveStations();
                 
                 // where to go?
                 if (frmVyberStanice.mode == 2)
-                    AppData.hasTransfer = true;
+                    Common.initialized = true;
                     
                 // This moves the date form's cursor to the next field: after origin it goes to
                 // destination (6), then to transfer (7) if it is used, otherwise to the search
@@ -360,10 +362,10 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 if (frmVyberStanice.mode == 0)
                     frmVyberDatumu.selected = 6;
                     
-                if (frmVyberStanice.mode == 1 && AppData.hasTransfer)
+                if (frmVyberStanice.mode == 1 && Common.initialized)
                     frmVyberDatumu.selected = 7;
                     
-                if (frmVyberStanice.mode == 1 && !AppData.hasTransfer)
+                if (frmVyberStanice.mode == 1 && !Common.initialized)
                     frmVyberDatumu.selected = 8;
                     
                 if (frmVyberStanice.mode == 2)
@@ -377,12 +379,12 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 
                 if (frmVyberStanice.mode == 3)
                 {
-                    AppData.dayCode = AppData.currentDateCode();
+                    Common.counter = Common.currentDateCode();
                     frmPredStanici = frmVyberStanice;
                     frmZobrazeniStanice.loadStation(frmVyberStanice.selectedIndex);
-                    // This preselects the first departure at or after the current time. If stopAt
+                    // This preselects the first departure at or after the current time. If indexAtTime
                     // returns -1, max clamps the index to 0.
-                    frmZobrazeniStanice.selectTrain(max(0, RouteData.stopAt(frmVyberStanice.selectedIndex, AppData.currentMinutes())));
+                    frmZobrazeniStanice.selectTrain(max(0, StationData.indexAtTime(frmVyberStanice.selectedIndex, Common.currentMinutes())));
                     switchDisplayable(frmZobrazeniStanice);
                 }
             }
@@ -404,29 +406,29 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             {
                 if (frmVyberDatumu.selected == 5)
                 {
-                    frmVyberStanice.open("Výchozí stanice", AppData.originRecent[0], 0, AppData.originRecent);
+                    frmVyberStanice.open("Výchozí stanice", Common.orderOne[0], 0, Common.orderOne);
                     switchDisplayable(frmVyberStanice);
                 }
                 else if (frmVyberDatumu.selected == 6)
                 {
-                    frmVyberStanice.open("Cílová stanice", AppData.destRecent[0], 1, AppData.destRecent);
+                    frmVyberStanice.open("Cílová stanice", Common.orderTwo[0], 1, Common.orderTwo);
                     switchDisplayable(frmVyberStanice);
                 }
                 else if (frmVyberDatumu.selected == 7)
                 {
-                    frmVyberStanice.open("Přestupní stanice", AppData.transferRecent[0], 2, AppData.transferRecent);
+                    frmVyberStanice.open("Přestupní stanice", Common.orderThree[0], 2, Common.orderThree);
                     switchDisplayable(frmVyberStanice);
                 }
                 else if (frmVyberDatumu.selected == 8)
                 {
-                    AppData.transferNode = -1;
+                    Common.lastLine = -1;
                     // A new search starts with no forced transfer node, using -1 as the start.
-                    frmVyhledavani.begin(-1, false);
-                    // The search runs for the weekday chosen in SearchConfig, not for today.
-                    AppData.dayCode = SearchConfig.weekday;
+                    frmVyhledavani.startSearch(-1, false);
+                    // The search runs for the weekday chosen in RouteSearch, not for today.
+                    Common.counter = RouteSearch.weekday;
                     
                     // The search runs on its own thread so the UI stays responsive. Both OK and
-                    // Back stop it only through the cancelled flag.
+                    // Back stop it only through the stopRequested flag.
                     searchThread = new Thread(frmVyhledavani);
                     switchDisplayable(frmVyhledavani);
                     searchThread.start();
@@ -435,7 +437,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             else if (command == cmdVyberZpet)
             {
                 // This stops a search that may still be running from an earlier start.
-                frmVyhledavani.cancelled = true;
+                frmVyhledavani.stopRequested = true;
                 switchDisplayable(frmHlavniMenu);
             }
         }
@@ -444,16 +446,16 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         {
             if (command == cmdVyberOk)
             {
-                frmVyhledavani.cancelled = true;
+                frmVyhledavani.stopRequested = true;
                 searchThread = null;
                 
-                frmZobrazeniTrasy.prepare();
+                frmZobrazeniTrasy.reloadList();
                 switchDisplayable(frmZobrazeniTrasy);
             }
             else if (command == cmdVyberZpet)
             {
                 // CANCEL
-                frmVyhledavani.cancelled = true;
+                frmVyhledavani.stopRequested = true;
                 searchThread = null;
                 switchDisplayable(frmVyberDatumu);
             }
@@ -475,7 +477,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             else if (command == cmdVyberOk)
             {
                 frmPredStahovanim = frmVyberVlaku;
-                frmStahovani.download(Integer.toString(StopData.trainIdOf(frmVyberVlaku.selectedIndex)));
+                frmStahovani.search(Integer.toString(TimetableData.getTrainNumber(frmVyberVlaku.selectedIndex)));
             }
         }
         
@@ -516,8 +518,8 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             if (command == cmdVyberOk)
             {
                 // The warning is shown only once. This flag is saved in byte 18 of the settings.
-                AppData.warningShown = true;
-                frmStahovani.download(DownloadForm.url);
+                Common.debugMode = true;
+                frmStahovani.search(TrainCanvas.trainNumber);
             }
         }
         
@@ -530,14 +532,14 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             {
                 // stanicni detail
                 frmPredStanici = frmZobrazeniTrasy;
-                frmZobrazeniStanice.loadStation(frmZobrazeniTrasy.currentStation());
+                frmZobrazeniStanice.loadStation(frmZobrazeniTrasy.selectedStop());
                 // This finds the train's own row in the station list. A train that passes without
                 // stopping has no row, so the nearest departure after its time there is used
-                // instead. The low 16 bits of delayAt hold that time.
-                int selectedTrain = RouteData.findStop(frmZobrazeniTrasy.currentStation(), frmZobrazeniTrasy.currentTrain());
+                // instead. The low 16 bits of lastDelay hold that time.
+                int selectedTrain = StationData.stopIndex(frmZobrazeniTrasy.selectedStop(), frmZobrazeniTrasy.selectedRoute());
                 // vlak nemusi zastavit, a proto nenajdeme index
                 if (selectedTrain == -1)
-                    selectedTrain = RouteData.stopAt(frmZobrazeniTrasy.currentStation(), RouteData.delayAt(frmZobrazeniTrasy.currentTrain(), frmZobrazeniTrasy.currentStation()) & 0xFFFF);
+                    selectedTrain = StationData.indexAtTime(frmZobrazeniTrasy.selectedStop(), StationData.lastDelay(frmZobrazeniTrasy.selectedRoute(), frmZobrazeniTrasy.selectedStop()) & 0xFFFF);
                 frmZobrazeniStanice.selectTrain(selectedTrain);
                 switchDisplayable(frmZobrazeniStanice);
             }
@@ -550,16 +552,16 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             {
                 // vlakovy detail
                 frmPredVlakem = frmZobrazeniTrasy;
-                frmZobrazeniVlaku.loadTrip(frmZobrazeniTrasy.currentTrain());
+                frmZobrazeniVlaku.loadTrip(frmZobrazeniTrasy.selectedRoute());
                 // highlight stop
-                frmZobrazeniVlaku.setSelected(RouteData.tripAt(frmZobrazeniTrasy.currentStation(), frmZobrazeniTrasy.currentTrain(), StopData.routeOffset(frmZobrazeniTrasy.currentTrain()) & 0xFFFF));
+                frmZobrazeniVlaku.setSelected(StationData.stepsBetween(frmZobrazeniTrasy.selectedStop(), frmZobrazeniTrasy.selectedRoute(), TimetableData.getRouteOffset(frmZobrazeniTrasy.selectedRoute()) & 0xFFFF));
                 switchDisplayable(frmZobrazeniVlaku);
             }
             else if (command == cmdMenuOk)
             {
                 // NEXT: search again after the current connection
-                AppData.transferNode = SearchConfig.routeBuffer[1];
-                frmVyhledavani.begin(SearchConfig.routeBuffer[3] + 1, false);
+                Common.lastLine = RouteSearch.routeBuffer[1];
+                frmVyhledavani.startSearch(RouteSearch.routeBuffer[3] + 1, false);
                 
                 searchThread = new Thread(frmVyhledavani);
                 switchDisplayable(frmVyhledavani);
@@ -568,9 +570,9 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             else if (command == cmdMenuExit)
             {
                 // download train position
-                int train = frmZobrazeniTrasy.currentTrain();
+                int train = frmZobrazeniTrasy.selectedRoute();
                 frmPredStahovanim = frmZobrazeniTrasy;
-                frmStahovani.download(Integer.toString(StopData.trainIdOf(train)));
+                frmStahovani.search(Integer.toString(TimetableData.getTrainNumber(train)));
             }
         }
         
@@ -588,7 +590,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 // the station view.
                 frmPredVlakem = frmPredStanici;
                 frmZobrazeniVlaku.loadTrip(trip);
-                frmZobrazeniVlaku.setSelected(RouteData.tripAt(stop, trip, StopData.routeOffset(trip) & 0xFFFF));
+                frmZobrazeniVlaku.setSelected(StationData.stepsBetween(stop, trip, TimetableData.getRouteOffset(trip) & 0xFFFF));
                 switchDisplayable(frmZobrazeniVlaku);
             }
             else if (command == cmdVyberOk)
@@ -598,10 +600,10 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 int stop = frmZobrazeniStanice.currentStationCode();
                 frmZobrazeniStanice.loadStation(stop);
                 // vybrat vlak
-                int selectedTrain = RouteData.findStop(stop, train);
+                int selectedTrain = StationData.stopIndex(stop, train);
                 // nemusi zastavovat
                 if (selectedTrain == -1)
-                    selectedTrain = RouteData.stopAt(stop, RouteData.delayAt(train, stop) & 0xFFFF);
+                    selectedTrain = StationData.indexAtTime(stop, StationData.lastDelay(train, stop) & 0xFFFF);
                 // vybrat vlak
                 frmZobrazeniStanice.selectTrain(selectedTrain);
                 frmZobrazeniStanice.repaint();
@@ -611,7 +613,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 // download train position
                 int train = frmZobrazeniStanice.currentTrainKey(); 
                 frmPredStahovanim = frmZobrazeniStanice;
-                frmStahovani.download(Integer.toString(StopData.trainIdOf(train)));
+                frmStahovani.search(Integer.toString(TimetableData.getTrainNumber(train)));
             }
             else if (command == cmdVyberZpet)
             {
@@ -634,10 +636,10 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 // stanicni detail
                 frmPredStanici = frmPredVlakem;
                 frmZobrazeniStanice.loadStation(stop);
-                int selectedTrain = RouteData.findStop(stop, trip);
+                int selectedTrain = StationData.stopIndex(stop, trip);
                 // vlak nemusi zastavit, a proto nenajdeme index
                 if (selectedTrain == -1)
-                    selectedTrain = RouteData.stopAt(stop, RouteData.delayAt(trip, stop) & 0xFFFF);
+                    selectedTrain = StationData.indexAtTime(stop, StationData.lastDelay(trip, stop) & 0xFFFF);
                 frmZobrazeniStanice.selectTrain(selectedTrain);
                 switchDisplayable(frmZobrazeniStanice);
             }
@@ -649,13 +651,13 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             else if (command == cmdMenuOk)
             {
                 // dalsi vlak v db
-                frmZobrazeniVlaku.loadTrip((frmZobrazeniVlaku.getTripIndex() + 1) % StopData.count);
+                frmZobrazeniVlaku.loadTrip((frmZobrazeniVlaku.getTripIndex() + 1) % TimetableData.count);
                 frmZobrazeniVlaku.repaint();
             }
             else if (command == cmdMenuExit)
             {
                 // predeslý vlak v db
-                frmZobrazeniVlaku.loadTrip((frmZobrazeniVlaku.getTripIndex() - 1 + StopData.count) % StopData.count);
+                frmZobrazeniVlaku.loadTrip((frmZobrazeniVlaku.getTripIndex() - 1 + TimetableData.count) % TimetableData.count);
                 frmZobrazeniVlaku.repaint();
             }
             else if (command == cmdVyberOk)
@@ -663,7 +665,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 // download train position
                 int train = frmZobrazeniVlaku.getTripIndex();
                 frmPredStahovanim = frmZobrazeniVlaku;
-                frmStahovani.download(Integer.toString(StopData.trainIdOf(train)));
+                frmStahovani.search(Integer.toString(TimetableData.getTrainNumber(train)));
             }
         }
     }
@@ -674,34 +676,34 @@ public class jVlaky2009 extends MIDlet implements CommandListener
     
     private static void saveSettings()
     {
-        // Settings record layout, 32 bytes, little-endian: 0-1 maxTravelTime, 2-3 minTransferTime,
-        // 4 maxTransferTime (one byte), 5 fastestSearch, 6 onward allowedTypes, 15 showMap, 16
-        // fontSize, 17 server, 18 warningShown. loadSettings must read the same offsets.
+        // Settings record layout, 32 bytes, little-endian: 0-1 maxDelay, 2-3 searchWindow,
+        // 4 minTransfer (one byte), 5 searchByDeparture, 6 onward allowedTypes, 15 enabled, 16
+        // fontMode, 17 mode, 18 debugMode. loadSettings must read the same offsets.
         byte[] buffer = new byte[32];
         
-        buffer[0] = (byte)SearchConfig.maxTravelTime;
+        buffer[0] = (byte)RouteSearch.maxDelay;
         // Only the low 16 bits are kept. For example, 600 is stored as 0x58 then 0x02, and it
         // reads back as 88 + (2 << 8) = 600.
-        buffer[1] = (byte)(SearchConfig.maxTravelTime >> 8);
+        buffer[1] = (byte)(RouteSearch.maxDelay >> 8);
         
-        buffer[2] = (byte)SearchConfig.minTransferTime;
-        buffer[3] = (byte)(SearchConfig.minTransferTime >> 8);
+        buffer[2] = (byte)RouteSearch.searchWindow;
+        buffer[3] = (byte)(RouteSearch.searchWindow >> 8);
         
-        // maxTransferTime gets a single byte, so on reload only the value & 0xFF survives. For
+        // minTransfer gets a single byte, so on reload only the value & 0xFF survives. For
         // example, 300 comes back as 44.
-        buffer[4] = (byte)SearchConfig.maxTransferTime;
-        buffer[5] = SearchConfig.fastestSearch ? (byte)1 : (byte)0;
+        buffer[4] = (byte)RouteSearch.minTransfer;
+        buffer[5] = RouteSearch.searchByDeparture ? (byte)1 : (byte)0;
         
-        // allowedTypes starts at byte 6 and must fit below byte 15, where showMap lives, so at
+        // allowedTypes starts at byte 6 and must fit below byte 15, where enabled lives, so at
         // most 9 entries fit.
-        for (int i=0; i<SearchConfig.allowedTypes.length; i++)
-            buffer[6+i] = SearchConfig.allowedTypes[i];
+        for (int i=0; i<RouteSearch.allowedTypes.length; i++)
+            buffer[6+i] = RouteSearch.allowedTypes[i];
         
-        buffer[15] = AppData.showMap ? (byte)1 : (byte)0;
-        buffer[16] = (byte)FontSettings.fontSize;
-        buffer[17] = (byte)DownloadForm.server;
+        buffer[15] = Common.enabled ? (byte)1 : (byte)0;
+        buffer[16] = (byte)TextRenderer.fontMode;
+        buffer[17] = (byte)TrainCanvas.mode;
         
-        buffer[18] = AppData.warningShown ? (byte)1 : (byte)0;
+        buffer[18] = Common.debugMode ? (byte)1 : (byte)0;
         
         try {
             RecordStore rs = RecordStore.openRecordStore("nastaveni", true);
@@ -720,24 +722,24 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         byte[] buffer = new byte[64];
         // Ids are cut to 16 bits. For example, id 1234 (0x04D2) is stored as 0xD2, 0x04.
         for (int i=0; i<5; i++)
-            buffer[i<<1] = (byte)AppData.originRecent[i];
+            buffer[i<<1] = (byte)Common.orderOne[i];
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+1] = (byte)(AppData.originRecent[i] >> 8);
+            buffer[(i<<1)+1] = (byte)(Common.orderOne[i] >> 8);
         
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+10] = (byte)AppData.destRecent[i];
+            buffer[(i<<1)+10] = (byte)Common.orderTwo[i];
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+11] = (byte)(AppData.destRecent[i] >> 8);
+            buffer[(i<<1)+11] = (byte)(Common.orderTwo[i] >> 8);
         
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+20] = (byte)AppData.transferRecent[i];
+            buffer[(i<<1)+20] = (byte)Common.orderThree[i];
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+21] = (byte)(AppData.transferRecent[i] >> 8);
+            buffer[(i<<1)+21] = (byte)(Common.orderThree[i] >> 8);
         
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+30] = (byte)AppData.recentStations[i];
+            buffer[(i<<1)+30] = (byte)Common.orderFour[i];
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+31] = (byte)(AppData.recentStations[i] >> 8);
+            buffer[(i<<1)+31] = (byte)(Common.orderFour[i] >> 8);
         
         try {
             RecordStore rs = RecordStore.openRecordStore("stanice", true);
@@ -747,7 +749,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
     }
     
     /**
-     * Reads the settings record. Any exception leaves the current SearchConfig and AppData values
+     * Reads the settings record. Any exception leaves the current RouteSearch and Common values
      * unchanged.
      */
     private static void loadSettings()
@@ -768,19 +770,19 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             {
                 // Bytes are masked with 0xFF because Java bytes are signed. Without the mask, 0xD2
                 // would add -46 instead of 210.
-                SearchConfig.maxTravelTime = (buffer[0] & 0xFF) + ((buffer[1] & 0xFF) << 8); 
-                SearchConfig.minTransferTime = (buffer[2] & 0xFF) + ((buffer[3] & 0xFF) << 8);
-                SearchConfig.maxTransferTime = buffer[4] & 0xFF;
-                SearchConfig.fastestSearch = buffer[5] == (byte)1;
-                for (int i=0; i<SearchConfig.allowedTypes.length; i++)
-                    SearchConfig.allowedTypes[i] = buffer[6+i];
+                RouteSearch.maxDelay = (buffer[0] & 0xFF) + ((buffer[1] & 0xFF) << 8); 
+                RouteSearch.searchWindow = (buffer[2] & 0xFF) + ((buffer[3] & 0xFF) << 8);
+                RouteSearch.minTransfer = buffer[4] & 0xFF;
+                RouteSearch.searchByDeparture = buffer[5] == (byte)1;
+                for (int i=0; i<RouteSearch.allowedTypes.length; i++)
+                    RouteSearch.allowedTypes[i] = buffer[6+i];
                 
-                AppData.showMap = buffer[15] == (byte)1;
+                Common.enabled = buffer[15] == (byte)1;
                 // The font size and server index are read as signed bytes without a mask. They are
                 // small indexes (0-2 and 0-1), so this makes no difference.
-                FontSettings.setFontSize(buffer[16]);
-                DownloadForm.server = buffer[17];
-                AppData.warningShown = buffer[18] == (byte)1;
+                TextRenderer.setFontMode(buffer[16]);
+                TrainCanvas.mode = buffer[17];
+                Common.debugMode = buffer[18] == (byte)1;
             }
             rs.closeRecordStore();
         }
@@ -811,16 +813,16 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 // These offsets mirror saveStations exactly. Changing one side without the other
                 // would mix up the lists.
                 for (int i=0; i<5; i++)
-                    AppData.originRecent[i] = (buffer[i<<1] & 0x00FF) + ((buffer[(i<<1)+1] & 0x00FF) << 8);
+                    Common.orderOne[i] = (buffer[i<<1] & 0x00FF) + ((buffer[(i<<1)+1] & 0x00FF) << 8);
                 
                 for (int i=0; i<5; i++)
-                    AppData.destRecent[i] = (buffer[(i<<1)+10] & 0x00FF) + ((buffer[(i<<1)+11] & 0x00FF) << 8);
+                    Common.orderTwo[i] = (buffer[(i<<1)+10] & 0x00FF) + ((buffer[(i<<1)+11] & 0x00FF) << 8);
                 
                 for (int i=0; i<5; i++)
-                    AppData.transferRecent[i] = (buffer[(i<<1)+20] & 0x00FF) + ((buffer[(i<<1)+21] & 0x00FF) << 8);
+                    Common.orderThree[i] = (buffer[(i<<1)+20] & 0x00FF) + ((buffer[(i<<1)+21] & 0x00FF) << 8);
 
                 for (int i=0; i<5; i++)
-                    AppData.recentStations[i] = (buffer[(i<<1)+30] & 0x00FF) + ((buffer[(i<<1)+31] & 0x00FF) << 8);
+                    Common.orderFour[i] = (buffer[(i<<1)+30] & 0x00FF) + ((buffer[(i<<1)+31] & 0x00FF) << 8);
                 
             }
             rs.closeRecordStore();
@@ -830,60 +832,60 @@ public class jVlaky2009 extends MIDlet implements CommandListener
     
     public void nacti_frm_nastaveni()
     {
-        maxTravelTimeField.setString(Integer.toString(SearchConfig.minTransferTime));
-        maxTransferTimeField.setString(Integer.toString(SearchConfig.maxTravelTime));
-        minTransferTimeField.setString(Integer.toString(SearchConfig.maxTransferTime));
+        maxTravelTimeField.setString(Integer.toString(RouteSearch.searchWindow));
+        maxTransferTimeField.setString(Integer.toString(RouteSearch.maxDelay));
+        minTransferTimeField.setString(Integer.toString(RouteSearch.minTransfer));
         
-        searchModeGroup.setSelectedIndex(0, SearchConfig.fastestSearch);
-        searchModeGroup.setSelectedIndex(1, !SearchConfig.fastestSearch);
-        for (int i=0; i<SearchConfig.allowedTypes.length; i++)
-            if (SearchConfig.allowedTypes[i] == (byte)1)
+        searchModeGroup.setSelectedIndex(0, RouteSearch.searchByDeparture);
+        searchModeGroup.setSelectedIndex(1, !RouteSearch.searchByDeparture);
+        for (int i=0; i<RouteSearch.allowedTypes.length; i++)
+            if (RouteSearch.allowedTypes[i] == (byte)1)
                 trainTypesGroup.setSelectedIndex(i, true);
             else
                 trainTypesGroup.setSelectedIndex(i, false);
         
-        showMapGroup.setSelectedIndex(0, AppData.showMap);
-        fontSizeGroup.setSelectedIndex(FontSettings.fontSize, true);
-        serverGroup.setSelectedIndex(DownloadForm.server, true);
+        showMapGroup.setSelectedIndex(0, Common.enabled);
+        fontSizeGroup.setSelectedIndex(TextRenderer.fontMode, true);
+        serverGroup.setSelectedIndex(TrainCanvas.mode, true);
     }
     
     /**
      * Invalid numbers are ignored, and the previous value is kept. Values are clamped where shown:
-     * minTransferTime to 1-1200 and maxTravelTime to at most 600.
+     * searchWindow to 1-1200 and maxDelay to at most 600.
      */
     public void uloz_frm_nastaveni()
     {
         try {
-            SearchConfig.minTransferTime = Integer.parseInt(maxTravelTimeField.getString());
-            if (SearchConfig.minTransferTime < 1)
-                SearchConfig.minTransferTime = 1;
-            if (SearchConfig.minTransferTime > 1200)
-                SearchConfig.minTransferTime = 1200;
+            RouteSearch.searchWindow = Integer.parseInt(maxTravelTimeField.getString());
+            if (RouteSearch.searchWindow < 1)
+                RouteSearch.searchWindow = 1;
+            if (RouteSearch.searchWindow > 1200)
+                RouteSearch.searchWindow = 1200;
         }
         catch (Exception e) { }
         
         try {
-            SearchConfig.maxTravelTime = Integer.parseInt(maxTransferTimeField.getString());
-            if (SearchConfig.maxTravelTime > 600)
-                SearchConfig.maxTravelTime = 600;
+            RouteSearch.maxDelay = Integer.parseInt(maxTransferTimeField.getString());
+            if (RouteSearch.maxDelay > 600)
+                RouteSearch.maxDelay = 600;
         }
         catch (Exception e) { }
         
         try {
-            SearchConfig.maxTransferTime = Integer.parseInt(minTransferTimeField.getString());
+            RouteSearch.minTransfer = Integer.parseInt(minTransferTimeField.getString());
         }
         catch (Exception e) { }
         
-        SearchConfig.fastestSearch = searchModeGroup.isSelected(0);
+        RouteSearch.searchByDeparture = searchModeGroup.isSelected(0);
         
-        for (int i=0; i<SearchConfig.allowedTypes.length; i++)
+        for (int i=0; i<RouteSearch.allowedTypes.length; i++)
             if (trainTypesGroup.isSelected(i))
-                SearchConfig.allowedTypes[i] = (byte)1;
+                RouteSearch.allowedTypes[i] = (byte)1;
             else
-                SearchConfig.allowedTypes[i] = (byte)0;
+                RouteSearch.allowedTypes[i] = (byte)0;
         
-        AppData.showMap = showMapGroup.isSelected(0);
-        FontSettings.setFontSize(fontSizeGroup.getSelectedIndex());
-        DownloadForm.server = serverGroup.getSelectedIndex();
+        Common.enabled = showMapGroup.isSelected(0);
+        TextRenderer.setFontMode(fontSizeGroup.getSelectedIndex());
+        TrainCanvas.mode = serverGroup.getSelectedIndex();
     }
 }
