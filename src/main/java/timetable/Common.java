@@ -71,7 +71,7 @@ public final class Common
     public static boolean initialized = false;
     public static int lastLine = -1;
 
-    public static short[] routeData;
+    public static short[] routeData = new short[0];
     public static int elapsed = 0;
     public static int counter = 0;
 

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
@@ -157,8 +158,8 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             // Index 0 is the fastest route and index 1 is the shortest. searchByDeparture maps to
             // index 0.
             searchModeGroup.setSelectedFlags(new boolean[] { true, false });
-            searchModeGroup.setFont(0, null);
-            searchModeGroup.setFont(1, null);
+            searchModeGroup.setFont(0, Font.getDefaultFont());
+            searchModeGroup.setFont(1, Font.getDefaultFont());
             trainTypesGroup = new ChoiceGroup("Typy vlaků", Choice.MULTIPLE);
             trainTypesGroup.append("Osobní vlak", null);
             trainTypesGroup.append("Spěšný vlak", null);
@@ -173,19 +174,19 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             trainTypesGroup.setItemCommandListener(null);
             trainTypesGroup.setSelectedFlags(new boolean[] { 
                 true, true, true, true, true, true, true, true } );
-            trainTypesGroup.setFont(0, null);
-            trainTypesGroup.setFont(1, null);
-            trainTypesGroup.setFont(2, null);
-            trainTypesGroup.setFont(3, null);
-            trainTypesGroup.setFont(4, null);
-            trainTypesGroup.setFont(5, null);
-            trainTypesGroup.setFont(6, null);
-            trainTypesGroup.setFont(7, null);
+            trainTypesGroup.setFont(0, Font.getDefaultFont());
+            trainTypesGroup.setFont(1, Font.getDefaultFont());
+            trainTypesGroup.setFont(2, Font.getDefaultFont());
+            trainTypesGroup.setFont(3, Font.getDefaultFont());
+            trainTypesGroup.setFont(4, Font.getDefaultFont());
+            trainTypesGroup.setFont(5, Font.getDefaultFont());
+            trainTypesGroup.setFont(6, Font.getDefaultFont());
+            trainTypesGroup.setFont(7, Font.getDefaultFont());
             showMapGroup = new ChoiceGroup("Ukázat mapu hledání", Choice.MULTIPLE);
             showMapGroup.append("Zobrazit?", null);
             showMapGroup.setItemCommandListener(null);
             showMapGroup.setSelectedIndex(0, true);
-            showMapGroup.setFont(0, null);
+            showMapGroup.setFont(0, Font.getDefaultFont());
             // font
             fontSizeGroup = new ChoiceGroup("Velikost písma", Choice.EXCLUSIVE);
             // The index of the selected entry is stored as TextRenderer.fontMode, so its order is
@@ -197,7 +198,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             fontSizeGroup.setSelectedIndex(0, false);
             fontSizeGroup.setSelectedIndex(1, true);
             fontSizeGroup.setSelectedIndex(2, false);
-            fontSizeGroup.setFont(0, null);
+            fontSizeGroup.setFont(0, Font.getDefaultFont());
             // server
             serverGroup = new ChoiceGroup("Poloha vlaku", Choice.EXCLUSIVE);
             // The selected index becomes TrainCanvas.mode.
@@ -205,7 +206,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             serverGroup.append("Server 2", null);
             serverGroup.setItemCommandListener(null);
             serverGroup.setSelectedIndex(0, true);
-            serverGroup.setFont(0, null);
+            serverGroup.setFont(0, Font.getDefaultFont());
             
             // init forms
             frmStahovani = new TrainCanvas(this);
@@ -763,6 +764,8 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 byte[] blank = new byte[32];
                 rs.addRecord(blank, 0, blank.length);
                 saveSettings();
+                rs.closeRecordStore();
+                rs = RecordStore.openRecordStore("nastaveni", true);
             }
             byte[] buffer = rs.getRecord(1);
             
@@ -804,6 +807,8 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 byte[] blank = new byte[64];
                 rs.addRecord(blank, 0, blank.length);
                 saveStations();
+                rs.closeRecordStore();
+                rs = RecordStore.openRecordStore("stanice", true);
             }
             
             byte[] buffer = rs.getRecord(1);
