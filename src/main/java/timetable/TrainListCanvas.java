@@ -83,7 +83,7 @@ public final class TrainListCanvas extends Canvas {
         g.drawRect(0, headerHeight, getWidth() - 1, searchBoxHeight);
         TextRenderer.drawText(g, digitsTyped, 2, headerHeight + 1, 0xFFFFFF, false, false, this);
 
-        for (int row = 0; row < visibleRows; row++) {
+        for (int row = 0; row < visibleRows && row + topIndex < TimetableData.count; row++) {
             int trainInfo = TimetableData.getRouteOffset(row + topIndex);
             if (row != selectedIndex - topIndex) {
                 TextRenderer.drawText(g,
@@ -225,9 +225,8 @@ public final class TrainListCanvas extends Canvas {
                 dirty = true;
             } else if (gameAction == 6) {
                 selectedIndex++;
-                // The bound is the station count, not TimetableData.count.
-                if (selectedIndex == StationData.stationCount) {
-                    selectedIndex = StationData.stationCount - 1;
+                if (selectedIndex == TimetableData.count) {
+                    selectedIndex = TimetableData.count - 1;
                 }
                 if (selectedIndex >= topIndex + visibleRows - 1) {
                     topIndex++;
@@ -263,7 +262,7 @@ public final class TrainListCanvas extends Canvas {
                     high = TimetableData.getTrainNumber(low);
                     while (low < TimetableData.count && high <= number) {
                         low++;
-                        high = TimetableData.getTrainNumber(low);
+                        if (low < TimetableData.count) high = TimetableData.getTrainNumber(low);
                     }
 
                     // Skip backward past equal train numbers (for finding first occurrence)
@@ -274,7 +273,7 @@ public final class TrainListCanvas extends Canvas {
                         low--;
                     } while (low > 1 && TimetableData.getTrainNumber(low) == TimetableData.getTrainNumber(low - 1));
 
-                    selectedIndex = low;
+                    selectedIndex = jVlaky2009.max(low, 0);
                 }
             }
 
