@@ -119,7 +119,7 @@ public final class RouteSearch
 		int kc;
 		if (km == 0)
 			kc = 0;
-		else if (km <= 120)
+		else if (km < 120)
 			kc = tariffData[km] & 0xff;
 		else
 			kc = 154 + (120 * (km - 120) + 99) / 100;
