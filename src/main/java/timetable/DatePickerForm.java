@@ -48,15 +48,15 @@ public final class DatePickerForm extends Canvas
         return "";
     }
 
-    // One step of the field in the selected row; the day, hour and minute move the whole date.
+    // One step of the field in the selected row; a day step goes on into the next or previous
+    // month, the other fields wrap round.
     private void change(int step)
     {
-        long ms = calendar.getTime().getTime();
-        if (selected == 0) calendar.setTime(new Date(ms + step * 86400000L));
+        if (selected == 0) calendar.setTime(new Date(calendar.getTime().getTime() + step * 86400000L));
         if (selected == 1) calendar.set(Calendar.MONTH, (calendar.get(Calendar.MONTH) + 12 + step) % 12);
         if (selected == 2) calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + step);
-        if (selected == 3) calendar.setTime(new Date(ms + step * 3600000L));
-        if (selected == 4) calendar.setTime(new Date(ms + step * 60000L));
+        if (selected == 3) calendar.set(Calendar.HOUR_OF_DAY, (calendar.get(Calendar.HOUR_OF_DAY) + 24 + step) % 24);
+        if (selected == 4) calendar.set(Calendar.MINUTE, (calendar.get(Calendar.MINUTE) + 60 + step) % 60);
         if (selected == 7) Common.initialized = false;
     }
 
