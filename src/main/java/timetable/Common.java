@@ -60,13 +60,13 @@ public final class Common
     public static boolean debugMode = false;
 
     // Recently used entries, most recent first
-    public static int[] orderOne = new int[] { 186, 1743, 1564, 1523, 1664 };
+    public static int[] orderOne = new int[] { 3, 24, 19, 18, 21 };
     /**
      * Each order array is a separate five-entry recent list handed to pushRecent.
      */
-    public static int[] orderTwo = new int[] { 1743, 186, 1523, 1564, 1664 };
-    public static int[] orderThree = new int[] { 1523, 186, 1564, 1743, 1664 };
-    public static int[] orderFour = new int[] { 1743, 186, 1564, 1523, 1664 };
+    public static int[] orderTwo = new int[] { 24, 3, 18, 19, 21 };
+    public static int[] orderThree = new int[] { 18, 3, 19, 24, 21 };
+    public static int[] orderFour = new int[] { 24, 3, 19, 18, 21 };
 
     public static boolean initialized = false;
     public static int lastLine = -1;
