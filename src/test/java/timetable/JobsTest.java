@@ -68,13 +68,9 @@ public class JobsTest {
     public void directConnectionAndTheNextOne() throws Exception {
         Phone phone = search(3, 11, 7, 0, "praha0h", "olo");
         List<String> texts = phone.texts();
-        assertEquals("Praha hl.n.", texts.get(0));
-        assertEquals("SC 501 Ostravan", texts.get(1));
-        assertEquals("7:34", texts.get(2));
-        assertEquals("Olomouc hl.n.", texts.get(3));
-        assertEquals("9:51", texts.get(4));
-        assertTrue(texts.contains("2h 17min, 263 km"));
-        assertTrue(texts.contains("cena (ČD): 326,- žák.: 179,-"));
+        // each row: the station, the train leaving it, its arrival and departure
+        assertEquals(Arrays.asList("Praha hl.n.", "SC 501 Ostravan", "7:34", "Olomouc hl.n.", "9:51",
+                "2h 17min, 263 km", "cena (ČD): 326,- žák.: 179,-"), texts);
 
         phone.press(SOFT_LEFT, DOWN, DOWN, FIRE).waitFor("RouteForm");
         texts = phone.texts();
@@ -85,16 +81,8 @@ public class JobsTest {
     @Test
     public void connectionWithAChange() throws Exception {
         List<String> texts = search(3, 11, 6, 30, "ceskyb", "svetla").texts();
-        assertEquals("Český Brod", texts.get(0));
-        assertEquals("Os 9301", texts.get(1));
-        assertEquals("7:02", texts.get(2));
-        assertEquals("Kolín", texts.get(3));
-        assertEquals("Os 5101", texts.get(4));
-        assertEquals("7:38", texts.get(5));
-        assertEquals("7:42", texts.get(6));
-        assertEquals("Světlá nad Sázavou", texts.get(7));
-        assertEquals("8:55", texts.get(8));
-        assertTrue(texts.contains("1h 53min, 89 km"));
+        assertEquals(Arrays.asList("Český Brod", "Os 9301", "7:02", "Kolín", "Os 5101", "7:38", "7:42",
+                "Světlá nad Sázavou", "8:55", "1h 53min, 89 km"), texts.subList(0, 10));
     }
 
     @Test
