@@ -256,6 +256,7 @@ public class JobsTest {
     @Test
     public void exitSavesTheSettings() throws Exception {
         System.setProperty("http.proxyPort", "1");
+        System.setProperty("http.proxyHost", "127.0.0.1");
         Phone phone = firstStart().press(RIGHT, RIGHT, FIRE).press(FIRE, DOWN, FIRE);
         // the warning's OK sets the flag kept with the settings; only the exit saves it here
         phone.press(FORM_OK).waitFor("TrainCanvas").press(SOFT_RIGHT).press(SOFT_RIGHT);
