@@ -144,23 +144,8 @@ public final class TrainListCanvas extends Canvas {
 
     protected final void pointerReleased(int x, int y) {
         if (softMenu.handleRelease(x, y)) {
-            int result = softMenu.consumeResult();
-            if (result != -1) {
-                // The result is an index into values, which maps menu positions to train indices.
-                selectedIndex = softMenu.values[result];
-                if (selectedIndex < topIndex) {
-                    topIndex = selectedIndex;
-                }
-                // Landing on the last, partly visible row scrolls so that the selection becomes
-                // the top row.
-                if (selectedIndex >= topIndex + visibleRows - 1) {
-                    topIndex = selectedIndex;
-                }
-                if (topIndex > TimetableData.count - visibleRows) {
-                    topIndex = TimetableData.count - visibleRows;
-                }
-                Common.pushRecent(selectedIndex, softMenu.values);
-            }
+            // A row chosen with the pointer runs as the same row chosen with the keys.
+            runMenuItem(softMenu.consumeResult());
             repaint();
         } else {
             int row = rowAt(y);
@@ -173,6 +158,21 @@ public final class TrainListCanvas extends Canvas {
         }
     }
 
+    private void runMenuItem(int result) {
+        if (result == 0) {
+            midlet.commandAction(midlet.cmdPrejit, this);
+        }
+        if (result == 1) {
+            midlet.commandAction(midlet.cmdVyberOk, this);
+        }
+        if (result == 2) {
+            midlet.commandAction(midlet.cmdVyberZpet, this);
+        }
+        if (result == 3) {
+            midlet.commandAction(midlet.cmdMenuExit, this);
+        }
+    }
+
     protected final void keyRepeated(int keyCode) {
         keyPressed(keyCode);
     }
@@ -181,18 +181,7 @@ public final class TrainListCanvas extends Canvas {
         if (softMenu.handleKey(keyCode, this)) {
             int result = softMenu.consumeResult();
             if (result != -1) {
-                if (result == 0) {
-                    midlet.commandAction(midlet.cmdPrejit, this);
-                }
-                if (result == 1) {
-                    midlet.commandAction(midlet.cmdVyberOk, this);
-                }
-                if (result == 2) {
-                    midlet.commandAction(midlet.cmdVyberZpet, this);
-                }
-                if (result == 3) {
-                    midlet.commandAction(midlet.cmdMenuExit, this);
-                }
+                runMenuItem(result);
             } else {
                 repaint();
             }

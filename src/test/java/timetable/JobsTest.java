@@ -151,6 +151,19 @@ public class JobsTest {
     }
 
     @Test
+    public void aRowOfTheTrainMenuTappedRunsAsWithTheKeys() throws Exception {
+        Phone phone = firstStart().press(RIGHT, RIGHT, FIRE).type("981").press(FIRE);
+        Object menu = phone.field(phone.current(), "softMenu");
+        int x = (Integer) phone.field(menu, "x") + 10;
+        int y = (Integer) phone.field(menu, "y") + 1 + (Integer) phone.field(phone.midletClass("timetable.TextRenderer"), "lineHeight") / 2;
+        phone.display.pointerPressed(x, y);
+        phone.display.pointerReleased(x, y);
+        phone.sync();
+        assertEquals("trasa R 981 Vysočina", phone.texts().get(0));
+        assertEquals("TrainListCanvas", phone.press(SOFT_RIGHT).screen());
+    }
+
+    @Test
     public void trainRouteAndAStopsDeparturesBothWays() throws Exception {
         Phone phone = firstStart().press(RIGHT, RIGHT, FIRE).type("981").press(FIRE, FIRE);
         phone.press(DOWN, FIRE);
