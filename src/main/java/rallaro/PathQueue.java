@@ -23,6 +23,7 @@ public final class PathQueue {
         PathQueue.queueNodes = null;
         PathQueue.queueSize = 0;
         PathQueue.queueHead = -1;
+        PathQueue.queueTail = 0;
         PathQueue.total = 0;
     }
 

@@ -65,10 +65,12 @@ public final class SearchForm extends Canvas implements Runnable {
         this.frameCounter = 0;
         this.stopRequested = false;
 
-        // Only the first leg clears elapsed, so the second leg keeps the first leg's
-        // distance.
+        // Only the first leg clears elapsed and the stored first leg, so the second leg keeps the
+        // first leg's distance and route, and no earlier search's first leg is shown before a
+        // stopped one.
         if (!reverse) {
             Common.elapsed = 0;
+            Common.routeData = new short[0];
         }
         // The second leg passes its start minute, so the lastLine set after the first leg
         // survives.
@@ -149,7 +151,7 @@ public final class SearchForm extends Canvas implements Runnable {
         StationData.shortTable = null;
         PathQueue.reset();
 
-        if (Common.initialized && RouteSearch.routeCount > 0) {
+        if (!this.stopRequested && Common.initialized && RouteSearch.routeCount > 0) {
             RouteSearch.sortRoutes();
             Common.elapsed = RouteSearch.routeBuffer[(RouteSearch.routeCount - 1) * 5 + 4];
             Common.routeData = new short[RouteSearch.routeCount * 5];

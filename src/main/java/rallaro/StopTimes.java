@@ -33,6 +33,7 @@ public final class StopTimes {
             in.read(b);
             StopTimes.notes[i] = (b[0] & 255) + ((b[1] & 255) << 8) + ((b[2] & 255) << 16) + ((b[3] & 255) << 24);
         }
+        in.close();
     }
 
     private static String formatDayMonth(int d) {

@@ -101,6 +101,25 @@ public class JobsTest {
     }
 
     @Test
+    public void aTransferSearchStoppedInItsFirstLegShowsNoResult() throws Exception {
+        Phone phone = firstStart().press(FIRE);
+        setUpSearch(phone, 3, 11, 8, 0, "praha0h", "brno");
+        phone.press(UP, FIRE).type("havl").press(FIRE);
+        Class<?> search = phone.midletClass("timetable.RouteSearch");
+        // the search waits for the lock when it keeps its first route to Havlíčkův Brod (11)
+        synchronized (phone.field(search, "lock")) {
+            phone.press(FIRE);
+            for (int i = 0; i < 2000 && ((Integer) phone.field(search, "destIndex") != 11
+                    || (Integer) phone.field(search, "bestArrival") == 9999); i++)
+                Thread.sleep(10);
+            assertEquals("DatePickerForm", phone.press(SOFT_LEFT).screen());
+        }
+        Thread.sleep(2000);
+        phone.sync();
+        assertEquals("DatePickerForm", phone.screen());
+    }
+
+    @Test
     public void searchesThatFindNothing() throws Exception {
         assertEquals("Spojení nenalezeno", search(3, 11, 8, 0, "praha0h", "bechyne").texts().get(0));
 

@@ -74,11 +74,14 @@ final class Phone {
         }
     }
 
-    /** Keys as the host hands them on: on a Form a soft key runs the command shown above it. */
+    /**
+     * Keys as the host hands them on: on a Form, or on the search's map that shows its commands, a
+     * soft key runs the command shown above it.
+     */
     Phone press(int... keys) throws InterruptedException {
         for (int key : keys) {
             J2SEButton soft = null;
-            if (!(current() instanceof Canvas))
+            if (!(current() instanceof Canvas) || screen().equals("SearchForm"))
                 for (Object b : DeviceFactory.getDevice().getSoftButtons())
                     if (((J2SEButton) b).getKeyCode() == key) soft = (J2SEButton) b;
             if (soft != null) {
