@@ -246,6 +246,9 @@ public final class DepartureCanvas2 extends Canvas {
             if (scrollOffset > rowCount - visibleRows + 1) {
                 scrollOffset = rowCount - visibleRows + 1;
             }
+            if (scrollOffset < 0) {
+                scrollOffset = 0;
+            }
             repaint();
             cursorMoved = true;
         } else if (gameAction == 1) { // UP

@@ -66,6 +66,7 @@ public final class TextRenderer
                 if (i != 0) w += charWidths[i - 1];  // Convert delta to cumulative
                 charWidths[i] = (short) w;
             }
+            ds.close();
         }
         catch (Exception ignored) { }
 

@@ -191,7 +191,10 @@ public final class TrainListCanvas extends Canvas {
             int gameAction = getGameAction(keyCode);
 
             if (keyCode >= '0' && keyCode <= '9') {
-                digitsTyped += (char) keyCode;
+                // Nine digits always fit the int that the number search parses.
+                if (digitsTyped.length() < 9) {
+                    digitsTyped += (char) keyCode;
+                }
                 digitMode = true;
             } else if (keyCode == 8 || keyCode == -8 || gameAction == 2) {
                 if (digitsTyped.length() > 0) {
@@ -257,10 +260,9 @@ public final class TrainListCanvas extends Canvas {
                     // Skip backward past equal train numbers (for finding first occurrence)
                     do {
                         // Runs at least once, leaving the last train with number at most the typed
-                        // one. The loop stops at index 1, so index 0 is never compared with its
-                        // neighbour.
+                        // one.
                         low--;
-                    } while (low > 1 && TimetableData.getTrainNumber(low) == TimetableData.getTrainNumber(low - 1));
+                    } while (low > 0 && TimetableData.getTrainNumber(low) == TimetableData.getTrainNumber(low - 1));
 
                     selectedIndex = jVlaky2009.max(low, 0);
                 }

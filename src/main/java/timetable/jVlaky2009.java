@@ -690,8 +690,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         buffer[2] = (byte)RouteSearch.searchWindow;
         buffer[3] = (byte)(RouteSearch.searchWindow >> 8);
         
-        // minTransfer gets a single byte, so on reload only the value & 0xFF survives. For
-        // example, 300 comes back as 44.
+        // minTransfer gets a single byte; uloz_frm_nastaveni keeps it at most 255.
         buffer[4] = (byte)RouteSearch.minTransfer;
         buffer[5] = RouteSearch.searchByDeparture ? (byte)1 : (byte)0;
         
@@ -856,7 +855,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
     
     /**
      * Invalid numbers are ignored, and the previous value is kept. Values are clamped where shown:
-     * searchWindow to 1-1200 and maxDelay to at most 600.
+     * searchWindow to 1-1200, maxDelay to at most 600 and minTransfer to at most 255.
      */
     public void uloz_frm_nastaveni()
     {
@@ -878,6 +877,8 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         
         try {
             RouteSearch.minTransfer = Integer.parseInt(minTransferTimeField.getString());
+            if (RouteSearch.minTransfer > 255)
+                RouteSearch.minTransfer = 255;
         }
         catch (Exception e) { }
         

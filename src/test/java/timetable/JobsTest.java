@@ -142,6 +142,11 @@ public class JobsTest {
         texts = phone.press(RIGHT).texts();
         assertEquals("Odjezdy z Praha hl.n.", texts.get(0));
         assertEquals(Arrays.asList("Bohumín", "R 881 Moravan", "odj: 10:02"), texts.subList(2, 5));
+
+        // paging down on a board shorter than the screen
+        texts = firstStart().press(RIGHT, FIRE).type("bechyne").press(FIRE, '8').texts();
+        assertEquals("Odjezdy z Bechyně", texts.get(0));
+        assertEquals(Arrays.asList("Tábor", "Os 27102"), texts.subList(2, 4));
     }
 
     @Test
