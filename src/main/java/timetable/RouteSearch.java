@@ -90,6 +90,7 @@ public final class RouteSearch
 			mapLength = is.available() / 2;
 			mapData = new byte[mapLength << 1];
 			is.read(mapData);
+			is.close();
 		}
 		catch (Exception e)
 		{
@@ -104,6 +105,7 @@ public final class RouteSearch
 			// Fixed at 120 entries, so fareFor indexes at most 119 from this table.
 			tariffData = new byte[120];
 			is.read(tariffData);
+			is.close();
 		}
 		catch (Exception e)
 		{
@@ -322,7 +324,7 @@ public final class RouteSearch
 			if (dep < StationData.shortTable[n * 5] || arr >= 1440)
 				dep += 1440;
 
-			int delay = (timetableData[(k << 3) + 7] & 0xff) + ((timetableData[(k << 3) + 1] & 0xf0) << 8);
+			int delay = (timetableData[(k << 3) + 7] & 0xff) + ((timetableData[(k << 3) + 1] & 0xf0) << 4);
 			int delay2 = delay + StationData.shortTable[n * 5 + 1];
 		
 			int nextStation = (timetableData[k << 3] & 0xff) + ((timetableData[(k << 3) + 1] & 0xf) << 8);

@@ -34,6 +34,7 @@ public final class StationData {
         stationCount = in.available() >> 2;
         stationBytes = new byte[stationCount << 2];
         in.read(stationBytes);
+        in.close();
 
         cellTable = new short[26 * 26];
         indexLoaded = false;
@@ -64,6 +65,7 @@ public final class StationData {
                     int hi = in.read() & 0xFF;
                     cellTable[i] = (short) (lo + (hi << 8));
                 }
+                in.close();
             } catch (Exception ignored) {
             }
             // The id is marked as loaded even when reading failed. A failed table is not retried
@@ -96,6 +98,7 @@ public final class StationData {
                 InputStream in = new String().getClass().getResourceAsStream("/idxs");
                 nameIndexBytes = new byte[stationCount * 3];
                 in.read(nameIndexBytes);
+                in.close();
                 indexLoaded = true;
             } catch (Exception ignored) {
             }
@@ -116,6 +119,7 @@ public final class StationData {
             for (int k = 0; k < len; k++) {
                 name[k] = (char)reader.read();
             }
+            reader.close();
         } catch (Exception ignored) {
         }
 
@@ -158,6 +162,7 @@ public final class StationData {
             // The returned count is this station's own count. It is 0 if an exception occurred
             // before this point.
             in.read(out, 0, recordCount << 3);
+            in.close();
         } catch (Exception ignored) {
         }
 
@@ -175,7 +180,8 @@ public final class StationData {
     public static int nextStop(int stationId, int trainValues) {
         int count = (stationBytes[stationId << 2] & 0xFF) +
                    ((stationBytes[(stationId << 2) + 1] & 0xFF) << 8);
-        byte[] records = new byte[count << 3];
+        // At least one record's room, as findNextStop reads the first record before the count.
+        byte[] records = new byte[jVlaky2009.max(count, 1) << 3];
         return findNextStop(records, stationId, trainValues);
     }
 
@@ -207,7 +213,7 @@ public final class StationData {
     public static int stopIndex(int stationId, int trainValues) {
         int count = (stationBytes[stationId << 2] & 0xFF) +
                    ((stationBytes[(stationId << 2) + 1] & 0xFF) << 8);
-        byte[] records = new byte[count << 3];
+        byte[] records = new byte[jVlaky2009.max(count, 1) << 3];
         return findStopIndex(records, stationId, trainValues);
     }
 
@@ -271,10 +277,14 @@ public final class StationData {
         while (record != -1 && stationId != startStation && stationId != -1) {
             // This is a 12-bit value: byte 7 plus the high nibble of byte 1 placed in bits 8 to
             // 11.
-            int delay = (records[(record << 3) + 7] & 0xFF) + ((records[(record << 3) + 1] & 0xF0) << 8);
+            int delay = (records[(record << 3) + 7] & 0xFF) + ((records[(record << 3) + 1] & 0xF0) << 4);
             delaySum += delay;
             lastStation = stationId;
             stationId = (records[record << 3] & 0xFF) + ((records[(record << 3) + 1] & 0xF) << 8);
+            // A record pointing back to its own station ends the route.
+            if (stationId == lastStation) {
+                break;
+            }
             record = findStopIndex(records, stationId, trainIndex);
         }
 
@@ -294,8 +304,13 @@ public final class StationData {
             int rec = scratchBuffer[(record << 3) + 3] & 0xF0;
             // This is a 12-bit value from the high nibble of byte 3 and all of byte 4.
             delay = (rec >> 4) + ((scratchBuffer[(record << 3) + 4] & 0xFF) << 4);
-            station = (scratchBuffer[record << 3] & 0xFF) +
+            int next = (scratchBuffer[record << 3] & 0xFF) +
                      ((scratchBuffer[(record << 3) + 1] & 0xF) << 8);
+            // A record pointing back to its own station ends the route.
+            if (next == station) {
+                break;
+            }
+            station = next;
             record = findStopIndex(scratchBuffer, station, trainIndex);
         }
 

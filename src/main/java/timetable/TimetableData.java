@@ -35,6 +35,7 @@ public final class TimetableData
         recordData = new byte[count * 3];
         // A single read() may return fewer bytes than requested; the remainder stays zero.
         stream.read(recordData);
+        stream.close();
         indexLoaded = false;
     }
 
@@ -51,6 +52,7 @@ public final class TimetableData
             // The index is sized from count, so loadRecords must run first or this array is empty.
             indexData = new byte[count * 3];
             stream.read(indexData);
+            stream.close();
             indexLoaded = true;
         }
         catch (Exception e)
@@ -124,6 +126,7 @@ public final class TimetableData
             char[] chars = new char[nameLen];
             for (int i = 0; i < nameLen; i++) chars[i] = (char) reader.read();
             res = new String(chars);
+            reader.close();
         }
         catch (Exception ignored) { }
         return res;
@@ -147,6 +150,7 @@ public final class TimetableData
             offset += (stream.read() & 255) << 16;
             // Little-endian 32-bit value; a failed read leaves 0 or partial bytes.
             offset += (stream.read() & 255) << 24;
+            stream.close();
         }
         catch (Exception ignored) { }
         return offset;
