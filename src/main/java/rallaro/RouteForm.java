@@ -85,9 +85,9 @@ public final class RouteForm
             // Travel time runs from the first row's departure to the last row's arrival; 130
             // minutes prints as "2h 10min".
             int totalMinutes = RouteSearch.routeBuffer[(this.rowCount - 1) * 5 + 2] - RouteSearch.routeBuffer[3];
-            // Common.elapsed carries the first leg's distance when the search went via a transfer
-            // point.
-            int totalDistance = RouteSearch.routeBuffer[(this.rowCount - 1) * 5 + 4] + Common.elapsed;
+            // Common.firstLegKm carries the first leg's distance when the search went via a
+            // transfer point.
+            int totalDistance = RouteSearch.routeBuffer[(this.rowCount - 1) * 5 + 4] + Common.firstLegKm;
             this.summaryText = new StringBuffer().append(Integer.toString(totalMinutes % 60)).append("min, ").append(Integer.toString(totalDistance)).append(" km").toString();
             if (totalMinutes / 60 > 0) {
                 this.summaryText = new StringBuffer().append(Integer.toString(totalMinutes / 60)).append("h ").append(this.summaryText).toString();

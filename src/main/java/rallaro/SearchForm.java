@@ -25,18 +25,18 @@ public final class SearchForm extends Canvas implements Runnable {
     public final void startSearch(int minuteFrom, boolean reverse) {
         StationData.release();
 
-        // With a transfer point the search runs in two legs: origin to orderThree[0], then,
+        // With a transfer point the search runs in two legs: origin to recentTransfers[0], then,
         // in the reverse run, from there to the destination.
-        if (!Common.initialized) {
-            RouteSearch.originIndex = Common.orderOne[0];
-            RouteSearch.destIndex = Common.orderTwo[0];
+        if (!Common.viaTransfer) {
+            RouteSearch.originIndex = Common.recentOrigins[0];
+            RouteSearch.destIndex = Common.recentDestinations[0];
         }
         else if (!reverse) {
-            RouteSearch.originIndex = Common.orderOne[0];
-            RouteSearch.destIndex = Common.orderThree[0];
+            RouteSearch.originIndex = Common.recentOrigins[0];
+            RouteSearch.destIndex = Common.recentTransfers[0];
         } else {
-            RouteSearch.originIndex = Common.orderThree[0];
-            RouteSearch.destIndex = Common.orderTwo[0];
+            RouteSearch.originIndex = Common.recentTransfers[0];
+            RouteSearch.destIndex = Common.recentDestinations[0];
         }
 
         int day = this.midlet.frmVyberDatumu.calendar.get(5);
@@ -65,12 +65,12 @@ public final class SearchForm extends Canvas implements Runnable {
         this.frameCounter = 0;
         this.stopRequested = false;
 
-        // Only the first leg clears elapsed and the stored first leg, so the second leg keeps the
-        // first leg's distance and route, and no earlier search's first leg is shown before a
-        // stopped one.
+        // Only the first leg clears firstLegKm and firstLeg, so the second leg keeps the first
+        // leg's distance and route, and no earlier search's first leg is shown before a stopped
+        // one.
         if (!reverse) {
-            Common.elapsed = 0;
-            Common.routeData = new short[0];
+            Common.firstLegKm = 0;
+            Common.firstLeg = new short[0];
         }
         // The second leg passes its start minute, so the lastLine set after the first leg
         // survives.
@@ -83,7 +83,7 @@ public final class SearchForm extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         int i;
-        if (!Common.enabled) {
+        if (!Common.showMap) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             TextRenderer.drawTextCentered(g, "Hledám...", this.getWidth() / 2, this.getHeight() / 2, 0, true, false, this);
@@ -143,7 +143,7 @@ public final class SearchForm extends Canvas implements Runnable {
             this.serviceRepaints();
         }
 
-        if (!Common.initialized) {
+        if (!Common.viaTransfer) {
             // With a transfer, the elapsed time is taken after the second leg instead, so it
             // covers both.
             SearchForm.searchStartTime = System.currentTimeMillis() - SearchForm.searchStartTime;
@@ -151,13 +151,13 @@ public final class SearchForm extends Canvas implements Runnable {
         StationData.shortTable = null;
         PathQueue.reset();
 
-        if (!this.stopRequested && Common.initialized && RouteSearch.routeCount > 0) {
+        if (!this.stopRequested && Common.viaTransfer && RouteSearch.routeCount > 0) {
             RouteSearch.sortRoutes();
-            Common.elapsed = RouteSearch.routeBuffer[(RouteSearch.routeCount - 1) * 5 + 4];
-            Common.routeData = new short[RouteSearch.routeCount * 5];
+            Common.firstLegKm = RouteSearch.routeBuffer[(RouteSearch.routeCount - 1) * 5 + 4];
+            Common.firstLeg = new short[RouteSearch.routeCount * 5];
             Common.lastLine = RouteSearch.routeBuffer[(RouteSearch.routeCount - 1) * 5 + 1];
             for (int i = 0; i < RouteSearch.routeCount * 5; ++i) {
-                Common.routeData[i] = RouteSearch.routeBuffer[i];
+                Common.firstLeg[i] = RouteSearch.routeBuffer[i];
             }
             // The second leg starts at the arrival time in the last row of the first leg.
             this.startSearch(RouteSearch.routeBuffer[RouteSearch.routeCount * 5 - 3], true);

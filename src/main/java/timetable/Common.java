@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class Common
 {
 
-    public static Image background;
+    public static Image notRunningIcon;
 
     // Day of week names
     public static final String[] dayNames = new String[]
@@ -55,25 +55,25 @@ public final class Common
         0xC8C8C8, 0xB0B0B0, 0x989898, 0x484848      // 3: light gray
     };
 
-    // Application state flags
-    public static boolean enabled = true;
-    public static boolean debugMode = false;
+    // Settings: show the search map; the data warning was accepted
+    public static boolean showMap = true;
+    public static boolean warningShown = false;
 
-    // Recently used entries, most recent first
-    public static int[] orderOne = new int[] { 3, 24, 19, 18, 21 };
+    // Recently used stations, most recent first
+    public static int[] recentOrigins = new int[] { 3, 24, 19, 18, 21 };
     /**
-     * Each order array is a separate five-entry recent list handed to pushRecent.
+     * Each recent array is a separate five-entry list handed to pushRecent.
      */
-    public static int[] orderTwo = new int[] { 24, 3, 18, 19, 21 };
-    public static int[] orderThree = new int[] { 18, 3, 19, 24, 21 };
-    public static int[] orderFour = new int[] { 24, 3, 19, 18, 21 };
+    public static int[] recentDestinations = new int[] { 24, 3, 18, 19, 21 };
+    public static int[] recentTransfers = new int[] { 18, 3, 19, 24, 21 };
+    public static int[] recentStations = new int[] { 24, 3, 19, 18, 21 };
 
-    public static boolean initialized = false;
+    public static boolean viaTransfer = false;
     public static int lastLine = -1;
 
-    public static short[] routeData = new short[0];
-    public static int elapsed = 0;
-    public static int counter = 0;
+    public static short[] firstLeg = new short[0];
+    public static int firstLegKm = 0;
+    public static int dateCode = 0;
 
     /**
      * Draws a vertical gradient rectangle using the color palette.

@@ -41,9 +41,9 @@ public final class DatePickerForm extends Canvas
             case 2: return Integer.toString(calendar.get(Calendar.YEAR));
             case 3: return Integer.toString(calendar.get(Calendar.HOUR_OF_DAY));
             case 4: return (calendar.get(Calendar.MINUTE) < 10 ? "0" : "") + calendar.get(Calendar.MINUTE);
-            case 5: return StationData.stationName(Common.orderOne[0]);
-            case 6: return StationData.stationName(Common.orderTwo[0]);
-            case 7: return Common.initialized ? StationData.stationName(Common.orderThree[0]) : "-";
+            case 5: return StationData.stationName(Common.recentOrigins[0]);
+            case 6: return StationData.stationName(Common.recentDestinations[0]);
+            case 7: return Common.viaTransfer ? StationData.stationName(Common.recentTransfers[0]) : "-";
         }
         return "";
     }
@@ -57,7 +57,7 @@ public final class DatePickerForm extends Canvas
         if (selected == 2) calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) + step);
         if (selected == 3) calendar.set(Calendar.HOUR_OF_DAY, (calendar.get(Calendar.HOUR_OF_DAY) + 24 + step) % 24);
         if (selected == 4) calendar.set(Calendar.MINUTE, (calendar.get(Calendar.MINUTE) + 60 + step) % 60);
-        if (selected == 7) Common.initialized = false;
+        if (selected == 7) Common.viaTransfer = false;
     }
 
     protected final void paint(Graphics g)

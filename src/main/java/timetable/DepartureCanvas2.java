@@ -146,8 +146,8 @@ public final class DepartureCanvas2 extends Canvas {
 
             // The icon is anchored at its top-left corner (20 = TOP | LEFT). It sits 17 pixels in
             // from the right edge, left of the scrollbar.
-            if (!StopTimes.runsOnDay(trainKey, Common.counter)) {
-                g.drawImage(Common.background, getWidth() - 0x11 - scrollbarWidth,
+            if (!StopTimes.runsOnDay(trainKey, Common.dateCode)) {
+                g.drawImage(Common.notRunningIcon, getWidth() - 0x11 - scrollbarWidth,
                           stationNameHeight + row * rowHeight, 20);
             }
 

@@ -306,9 +306,9 @@ public final class RouteSearch
 					d = 1;
 				if (arr >= StationData.shortTable[n * 5] && info == Common.lastLine && n == originIndex)
 					d = 1;
-				// Once Common is initialised with a last line, even the origin obeys the transfer
+				// Via a transfer, once a last line is set, even the origin obeys the transfer
 				// and waiting limits.
-				if (n == originIndex && Common.lastLine != -1 && Common.initialized
+				if (n == originIndex && Common.lastLine != -1 && Common.viaTransfer
 					&& (arr < StationData.shortTable[n * 5] + minTransfer || arr > StationData.shortTable[n * 5] + maxDelay))
 					d = 0;
 
@@ -619,29 +619,29 @@ public final class RouteSearch
 	
 	public static void restoreRoutes()
 	{
-		if (!Common.initialized)
+		if (!Common.viaTransfer)
 			return;
 		
-		if (Common.routeData.length == 0)
+		if (Common.firstLeg.length == 0)
 			routeCount = 0;
-		if (Common.routeData.length == 0)
+		if (Common.firstLeg.length == 0)
 			return;
 		if (routeCount == 0)
 			return;
 		if (routeBuffer.length == 0)
 			return;
 			
-		int i = Common.routeData.length;
+		int i = Common.firstLeg.length;
 		
-		// Shifts the current route right by routeData.length - 5 to make room; the stored route's
+		// Shifts the current route right by firstLeg.length - 5 to make room; the stored route's
 		// last entry overlaps the current first entry.
 		for (int j = routeCount * 5 - 1; j >= 0; j--)
 			routeBuffer[i + j - 5] = routeBuffer[j];
 
-		routeBuffer[i - 5 + 2] = Common.routeData[i - 5 + 2];
+		routeBuffer[i - 5 + 2] = Common.firstLeg[i - 5 + 2];
 		
 		for (int j = 0; j < i - 5; j++)
-			routeBuffer[j] = Common.routeData[j];
+			routeBuffer[j] = Common.firstLeg[j];
 
 		routeCount += i / 5 - 1;
 	}

@@ -184,7 +184,7 @@ public final class TrainCanvas extends Canvas implements Runnable {
     public final void search(final String trainNumber) {
         TrainCanvas.status = 0;
         TrainCanvas.trainNumber = trainNumber;
-        if ( !Common.debugMode ) {
+        if ( !Common.warningShown ) {
         midlet.switchDisplayable(midlet.frmUpozorneni);
         } else { 
         midlet.switchDisplayable(this);

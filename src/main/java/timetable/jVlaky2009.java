@@ -58,7 +58,6 @@ public class jVlaky2009 extends MIDlet implements CommandListener
     public Displayable frmPredStanici  = null;
     
     private Thread searchThread;
-    public Common util;
 
     //
     // Main class and application setup
@@ -116,12 +115,12 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         {
             // The day code is set to today before the data loads so that the first station view
             // uses the current date.
-            Common.counter = Common.currentDateCode();
+            Common.dateCode = Common.currentDateCode();
             
             try {   
-                // A missing background image is ignored, and Common.background then stays as it
+                // A missing icon image is ignored, and Common.notRunningIcon then stays as it
                 // was.
-                Common.background = Image.createImage("/ne.png");
+                Common.notRunningIcon = Image.createImage("/ne.png");
             } catch (Exception e) { }
             
             TextRenderer.loadResources();            
@@ -310,7 +309,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                     // Mode 3 is the plain station lookup. Modes 0, 1 and 2 pick origin,
                     // destination and transfer for a search. The mode decides which recent list
                     // receives the choice.
-                    frmVyberStanice.open("Výběr stanice", Common.orderFour[0], 3, Common.orderFour);
+                    frmVyberStanice.open("Výběr stanice", Common.recentStations[0], 3, Common.recentStations);
                     switchDisplayable(frmVyberStanice);
                 }
                 else if (frmHlavniMenu.selected == 2)
@@ -342,20 +341,20 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             if (command == cmdVyberOk)
             {
                 if (frmVyberStanice.mode == 0)
-                    frmVyberStanice.copySelection(Common.orderOne);
+                    frmVyberStanice.copySelection(Common.recentOrigins);
                 if (frmVyberStanice.mode == 1)
-                    frmVyberStanice.copySelection(Common.orderTwo);
+                    frmVyberStanice.copySelection(Common.recentDestinations);
                 if (frmVyberStanice.mode == 2)
-                    frmVyberStanice.copySelection(Common.orderThree);
+                    frmVyberStanice.copySelection(Common.recentTransfers);
                 if (frmVyberStanice.mode == 3)
-                    frmVyberStanice.copySelection(Common.orderFour);
+                    frmVyberStanice.copySelection(Common.recentStations);
                 
                 // The recent lists are persisted after every confirmed pick, not only on exit.
                 saveStations();
                 
                 // where to go?
                 if (frmVyberStanice.mode == 2)
-                    Common.initialized = true;
+                    Common.viaTransfer = true;
                     
                 // This moves the date form's cursor to the next field: after origin it goes to
                 // destination (6), then to transfer (7) if it is used, otherwise to the search
@@ -363,10 +362,10 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 if (frmVyberStanice.mode == 0)
                     frmVyberDatumu.selected = 6;
                     
-                if (frmVyberStanice.mode == 1 && Common.initialized)
+                if (frmVyberStanice.mode == 1 && Common.viaTransfer)
                     frmVyberDatumu.selected = 7;
                     
-                if (frmVyberStanice.mode == 1 && !Common.initialized)
+                if (frmVyberStanice.mode == 1 && !Common.viaTransfer)
                     frmVyberDatumu.selected = 8;
                     
                 if (frmVyberStanice.mode == 2)
@@ -380,7 +379,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 
                 if (frmVyberStanice.mode == 3)
                 {
-                    Common.counter = Common.currentDateCode();
+                    Common.dateCode = Common.currentDateCode();
                     frmPredStanici = frmVyberStanice;
                     frmZobrazeniStanice.loadStation(frmVyberStanice.selectedIndex);
                     // This preselects the first departure at or after the current time. If indexAtTime
@@ -407,17 +406,17 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             {
                 if (frmVyberDatumu.selected == 5)
                 {
-                    frmVyberStanice.open("Výchozí stanice", Common.orderOne[0], 0, Common.orderOne);
+                    frmVyberStanice.open("Výchozí stanice", Common.recentOrigins[0], 0, Common.recentOrigins);
                     switchDisplayable(frmVyberStanice);
                 }
                 else if (frmVyberDatumu.selected == 6)
                 {
-                    frmVyberStanice.open("Cílová stanice", Common.orderTwo[0], 1, Common.orderTwo);
+                    frmVyberStanice.open("Cílová stanice", Common.recentDestinations[0], 1, Common.recentDestinations);
                     switchDisplayable(frmVyberStanice);
                 }
                 else if (frmVyberDatumu.selected == 7)
                 {
-                    frmVyberStanice.open("Přestupní stanice", Common.orderThree[0], 2, Common.orderThree);
+                    frmVyberStanice.open("Přestupní stanice", Common.recentTransfers[0], 2, Common.recentTransfers);
                     switchDisplayable(frmVyberStanice);
                 }
                 else if (frmVyberDatumu.selected == 8)
@@ -426,7 +425,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                     // A new search starts with no forced transfer node, using -1 as the start.
                     frmVyhledavani.startSearch(-1, false);
                     // The search runs for the weekday chosen in RouteSearch, not for today.
-                    Common.counter = RouteSearch.weekday;
+                    Common.dateCode = RouteSearch.weekday;
                     
                     // The search runs on its own thread so the UI stays responsive. Both OK and
                     // Back stop it only through the stopRequested flag.
@@ -519,7 +518,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             if (command == cmdVyberOk)
             {
                 // The warning is shown only once. This flag is saved in byte 18 of the settings.
-                Common.debugMode = true;
+                Common.warningShown = true;
                 frmStahovani.search(TrainCanvas.trainNumber);
             }
         }
@@ -678,8 +677,8 @@ public class jVlaky2009 extends MIDlet implements CommandListener
     private static void saveSettings()
     {
         // Settings record layout, 32 bytes, little-endian: 0-1 maxDelay, 2-3 searchWindow,
-        // 4 minTransfer (one byte), 5 searchByDeparture, 6 onward allowedTypes, 15 enabled, 16
-        // fontMode, 17 mode, 18 debugMode. loadSettings must read the same offsets.
+        // 4 minTransfer (one byte), 5 searchByDeparture, 6 onward allowedTypes, 15 showMap, 16
+        // fontMode, 17 mode, 18 warningShown. loadSettings must read the same offsets.
         byte[] buffer = new byte[32];
         
         buffer[0] = (byte)RouteSearch.maxDelay;
@@ -694,16 +693,16 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         buffer[4] = (byte)RouteSearch.minTransfer;
         buffer[5] = RouteSearch.searchByDeparture ? (byte)1 : (byte)0;
         
-        // allowedTypes starts at byte 6 and must fit below byte 15, where enabled lives, so at
+        // allowedTypes starts at byte 6 and must fit below byte 15, where showMap lives, so at
         // most 9 entries fit.
         for (int i=0; i<RouteSearch.allowedTypes.length; i++)
             buffer[6+i] = RouteSearch.allowedTypes[i];
         
-        buffer[15] = Common.enabled ? (byte)1 : (byte)0;
+        buffer[15] = Common.showMap ? (byte)1 : (byte)0;
         buffer[16] = (byte)TextRenderer.fontMode;
         buffer[17] = (byte)TrainCanvas.mode;
         
-        buffer[18] = Common.debugMode ? (byte)1 : (byte)0;
+        buffer[18] = Common.warningShown ? (byte)1 : (byte)0;
         
         try {
             RecordStore rs = RecordStore.openRecordStore("nastaveni", true);
@@ -722,24 +721,24 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         byte[] buffer = new byte[64];
         // Ids are cut to 16 bits. For example, id 1234 (0x04D2) is stored as 0xD2, 0x04.
         for (int i=0; i<5; i++)
-            buffer[i<<1] = (byte)Common.orderOne[i];
+            buffer[i<<1] = (byte)Common.recentOrigins[i];
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+1] = (byte)(Common.orderOne[i] >> 8);
+            buffer[(i<<1)+1] = (byte)(Common.recentOrigins[i] >> 8);
         
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+10] = (byte)Common.orderTwo[i];
+            buffer[(i<<1)+10] = (byte)Common.recentDestinations[i];
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+11] = (byte)(Common.orderTwo[i] >> 8);
+            buffer[(i<<1)+11] = (byte)(Common.recentDestinations[i] >> 8);
         
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+20] = (byte)Common.orderThree[i];
+            buffer[(i<<1)+20] = (byte)Common.recentTransfers[i];
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+21] = (byte)(Common.orderThree[i] >> 8);
+            buffer[(i<<1)+21] = (byte)(Common.recentTransfers[i] >> 8);
         
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+30] = (byte)Common.orderFour[i];
+            buffer[(i<<1)+30] = (byte)Common.recentStations[i];
         for (int i=0; i<5; i++)
-            buffer[(i<<1)+31] = (byte)(Common.orderFour[i] >> 8);
+            buffer[(i<<1)+31] = (byte)(Common.recentStations[i] >> 8);
         
         try {
             RecordStore rs = RecordStore.openRecordStore("stanice", true);
@@ -779,12 +778,12 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 for (int i=0; i<RouteSearch.allowedTypes.length; i++)
                     RouteSearch.allowedTypes[i] = buffer[6+i];
                 
-                Common.enabled = buffer[15] == (byte)1;
+                Common.showMap = buffer[15] == (byte)1;
                 // The font size and server index are read as signed bytes without a mask. They are
                 // small indexes (0-2 and 0-1), so this makes no difference.
                 TextRenderer.setFontMode(buffer[16]);
                 TrainCanvas.mode = buffer[17];
-                Common.debugMode = buffer[18] == (byte)1;
+                Common.warningShown = buffer[18] == (byte)1;
             }
             rs.closeRecordStore();
         }
@@ -817,16 +816,16 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 // These offsets mirror saveStations exactly. Changing one side without the other
                 // would mix up the lists.
                 for (int i=0; i<5; i++)
-                    Common.orderOne[i] = (buffer[i<<1] & 0x00FF) + ((buffer[(i<<1)+1] & 0x00FF) << 8);
+                    Common.recentOrigins[i] = (buffer[i<<1] & 0x00FF) + ((buffer[(i<<1)+1] & 0x00FF) << 8);
                 
                 for (int i=0; i<5; i++)
-                    Common.orderTwo[i] = (buffer[(i<<1)+10] & 0x00FF) + ((buffer[(i<<1)+11] & 0x00FF) << 8);
+                    Common.recentDestinations[i] = (buffer[(i<<1)+10] & 0x00FF) + ((buffer[(i<<1)+11] & 0x00FF) << 8);
                 
                 for (int i=0; i<5; i++)
-                    Common.orderThree[i] = (buffer[(i<<1)+20] & 0x00FF) + ((buffer[(i<<1)+21] & 0x00FF) << 8);
+                    Common.recentTransfers[i] = (buffer[(i<<1)+20] & 0x00FF) + ((buffer[(i<<1)+21] & 0x00FF) << 8);
 
                 for (int i=0; i<5; i++)
-                    Common.orderFour[i] = (buffer[(i<<1)+30] & 0x00FF) + ((buffer[(i<<1)+31] & 0x00FF) << 8);
+                    Common.recentStations[i] = (buffer[(i<<1)+30] & 0x00FF) + ((buffer[(i<<1)+31] & 0x00FF) << 8);
                 
             }
             rs.closeRecordStore();
@@ -848,7 +847,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             else
                 trainTypesGroup.setSelectedIndex(i, false);
         
-        showMapGroup.setSelectedIndex(0, Common.enabled);
+        showMapGroup.setSelectedIndex(0, Common.showMap);
         fontSizeGroup.setSelectedIndex(TextRenderer.fontMode, true);
         serverGroup.setSelectedIndex(TrainCanvas.mode, true);
     }
@@ -890,7 +889,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             else
                 RouteSearch.allowedTypes[i] = (byte)0;
         
-        Common.enabled = showMapGroup.isSelected(0);
+        Common.showMap = showMapGroup.isSelected(0);
         TextRenderer.setFontMode(fontSizeGroup.getSelectedIndex());
         TrainCanvas.mode = serverGroup.getSelectedIndex();
     }
