@@ -92,7 +92,7 @@ public final class RouteForm
             if (totalMinutes / 60 > 0) {
                 this.summaryText = new StringBuffer().append(Integer.toString(totalMinutes / 60)).append("h ").append(this.summaryText).toString();
             }
-            this.priceText = new StringBuffer().append("cena (ČD): ").append(Integer.toString(RouteSearch.fareFor(totalDistance))).append(",- žák.: ").append(Integer.toString(RouteSearch.distanceFare(totalDistance))).append(",-").toString();
+            this.priceText = new StringBuffer().append("cena (ČD): ").append(Integer.toString(RouteSearch.fareFor(totalDistance))).append(",- žák.: ").append(Integer.toString(RouteSearch.studentFare(totalDistance))).append(",-").toString();
         } else {
             this.menu.items = new String[1];
             this.menu.items[0] = "Zpět";

@@ -48,7 +48,7 @@ public final class SearchForm extends Canvas implements Runnable {
         if (y == 2009 && month == 1) {
             month += 12;
         }
-        RouteSearch.weekday = (month << 5) + day;
+        RouteSearch.dateCode = (month << 5) + day;
 
         if (minuteFrom == -1) {
             // Minutes since midnight: 14:35 gives 875.
@@ -129,7 +129,7 @@ public final class SearchForm extends Canvas implements Runnable {
                 g.setColor(10526880);
                 int lineHeight = TextRenderer.lineHeight;
                 g.fillRect(0, this.getHeight() - lineHeight, this.getWidth(), lineHeight);
-                TextRenderer.drawText(g, new StringBuffer().append(" Příjezd: ").append(Common.formatTime(RouteSearch.bestArrival)).append(", km: ").append(Integer.toString(RouteSearch.bestDeparture)).toString(), 0, this.getHeight() - lineHeight, 16777215, false, false, this);
+                TextRenderer.drawText(g, new StringBuffer().append(" Příjezd: ").append(Common.formatTime(RouteSearch.bestArrival)).append(", km: ").append(Integer.toString(RouteSearch.bestDistance)).toString(), 0, this.getHeight() - lineHeight, 16777215, false, false, this);
             }
         }
     }

@@ -20,12 +20,12 @@ public final class RouteSearch
 	public static int destIndex;      // cílová stanice
 	public static int departureTime;      // čas zahájení hledání (min po půlnoci)
 	private static int arrivalLimit; // odjezd nalezeného spojení z výchozí stanice (min po půlnoci)
-	public static int weekday;      // číslo dne v týdnu
+	public static int dateCode;      // datum hledání (kód měsíce * 32 + den)
 
 	public static int searchWindow;    // velikost časového okna v min
 	public static int minTransfer;   // minimální čas potřebný k přestupu v min
 	public static int maxDelay; // max. doba čekání na spoj v min
-	public static boolean searchByDeparture;  // hledat podle odjezdu?
+	public static boolean fastestRoute;  // nejrychlejší (jinak nejkratší) cesta?
 
 	public static byte allowedTypes[] = {1, 1, 1, 1, 1, 1, 1, 1};
 	
@@ -45,7 +45,7 @@ public final class RouteSearch
 		maxDelay = 90;
 		searchWindow = 480;
 		minTransfer = 1;
-		searchByDeparture = true;
+		fastestRoute = true;
 	}
 	
 	public static void loadNodes()
@@ -59,7 +59,7 @@ public final class RouteSearch
 		}
 	}
 	
-	public static void loadStops()
+	public static void loadTrains()
 	{
 		try
 		{
@@ -70,7 +70,7 @@ public final class RouteSearch
 		}
 	}
 	
-	public static void loadTimetable()
+	public static void loadNotes()
 	{
 		try
 		{
@@ -132,7 +132,7 @@ public final class RouteSearch
 	/**
 	 * Scales fareFor by 66 %, rounded up; e.g. a fare of 100 gives (6600 + 99) / 100 = 66.
 	 */
-	public static int distanceFare(int km)
+	public static int studentFare(int km)
 	{
 		int kc;
 		if (km == 0)
@@ -165,7 +165,7 @@ public final class RouteSearch
 		PathQueue.queueSize = 0xbb8;
 		PathQueue.queueHead = -1;
 		PathQueue.queueTail = 0;
-		PathQueue.total = 0;
+		PathQueue.count = 0;
 		PathQueue.queueNodes = new short[PathQueue.queueSize * 3];
 
 		for (int i = 0; i < PathQueue.queueSize; i++)
@@ -177,7 +177,7 @@ public final class RouteSearch
 		destY = StationData.stationBytes[(destIndex << 2) + 3] & 0xff;
 
 		bestArrival = 9999;
-		bestDeparture = 9999;
+		bestDistance = 9999;
 
 		routeCount = 0;
 		arrivalLimit = -1;
@@ -192,7 +192,7 @@ public final class RouteSearch
 	private static int destX;
 	private static int destY;
 	public static int bestArrival;
-	public static int bestDeparture;
+	public static int bestDistance;
 
 	/**
 	 * Processes one queued station per call; returns false once the queue is empty and true
@@ -200,7 +200,7 @@ public final class RouteSearch
 	 */
 	public static boolean relaxNext()
 	{
-		if (PathQueue.total == 0)
+		if (PathQueue.count == 0)
 			return false;
 
 		short n;
@@ -211,7 +211,7 @@ public final class RouteSearch
 			n = PathQueue.queueNodes[PathQueue.queueHead * 3 + 2];
 			PathQueue.queueNodes[PathQueue.queueHead * 3 + 2] = -1;
 			PathQueue.queueHead = PathQueue.queueNodes[PathQueue.queueHead * 3];
-			PathQueue.total--;
+			PathQueue.count--;
 		}
 
 		if (n == -1)
@@ -223,7 +223,7 @@ public final class RouteSearch
 		}
 		
 
-		if (searchByDeparture)
+		if (fastestRoute)
 		{
 			// Prunes stations reached no earlier than the best known arrival at the destination.
 			if (bestArrival <= StationData.shortTable[n * 5])
@@ -231,20 +231,20 @@ public final class RouteSearch
 		}
 		else
 		{
-			if (bestDeparture <= StationData.shortTable[n * 5 + 1])
+			if (bestDistance <= StationData.shortTable[n * 5 + 1])
 				return true;
 		}
 
-		int prev = StationData.shortTable[n * 5 + 3];
+		int prevLine = StationData.shortTable[n * 5 + 3];
 		int c = StationData.readRecords(timetableData, n);
 
 		int k = 0;
-		int prevDep = StationData.shortTable[n * 5] % 1440;
+		int arrivalHere = StationData.shortTable[n * 5] % 1440;
 		// Times are 12-bit values packed across bytes 2 and 3 of each 8-byte record; modulo 1440
 		// folds them into one day.
 		int i = ((timetableData[2] & 0xff) + ((timetableData[3] & 0xf) << 8)) % 1440;
 
-		while (k < c && prevDep > i)
+		while (k < c && arrivalHere > i)
 		{
 			k++;
 			i = ((timetableData[(k << 3) + 2] & 0xff) + ((timetableData[(k << 3) + 3] & 0xf) << 8)) % 1440;
@@ -258,28 +258,28 @@ public final class RouteSearch
 		{
 			k = (m + t) % c;
 
-			int baseArr = (timetableData[(k << 3) + 2] & 0xff) + ((timetableData[(k << 3) + 3] & 0xf) << 8);
+			int baseDeparture = (timetableData[(k << 3) + 2] & 0xff) + ((timetableData[(k << 3) + 3] & 0xf) << 8);
 			
-			int info = (timetableData[(k << 3) + 5] & 0xff) + ((timetableData[(k << 3) + 6] & 0xff) << 8);
-			int arr = baseArr % 1440;
+			int line = (timetableData[(k << 3) + 5] & 0xff) + ((timetableData[(k << 3) + 6] & 0xff) << 8);
+			int departure = baseDeparture % 1440;
 			
 			// An earlier clock time than the arrival means the next day, so 1440 minutes are
 			// added.
-			if (arr < StationData.shortTable[n * 5])
-				arr += 1440;
+			if (departure < StationData.shortTable[n * 5])
+				departure += 1440;
 			
 			int d = 0;
-			if (searchByDeparture && bestArrival > arr)
+			if (fastestRoute && bestArrival > departure)
 				d = 1;
 
-			if (!searchByDeparture && bestDeparture > StationData.shortTable[n * 5 + 1])
+			if (!fastestRoute && bestDistance > StationData.shortTable[n * 5 + 1])
 				d = 1;
 
 			// Before any route is found, connections more than 12 hours after the start time are
 			// skipped.
-			if (arrivalLimit == -1 && arr > departureTime + 720)
+			if (arrivalLimit == -1 && departure > departureTime + 720)
 				d = 0;
-			if (arrivalLimit != -1 && arr >= arrivalLimit + searchWindow)
+			if (arrivalLimit != -1 && departure >= arrivalLimit + searchWindow)
 				d = 0;
 
 			if (d != 0)
@@ -288,74 +288,74 @@ public final class RouteSearch
 
 				// A change needs at least minTransfer minutes, except at the origin, where any
 				// connection not before the start time is allowed.
-				if (arr < StationData.shortTable[n * 5] + minTransfer)
+				if (departure < StationData.shortTable[n * 5] + minTransfer)
 				{
-					if (arr >= StationData.shortTable[n * 5] && n == originIndex)
+					if (departure >= StationData.shortTable[n * 5] && n == originIndex)
 						d = 1;
 				}
 				else
 					d = 1;
 
-				if (arr > StationData.shortTable[n * 5] + maxDelay && n != originIndex)
+				if (departure > StationData.shortTable[n * 5] + maxDelay && n != originIndex)
 					d = 0;
 
-				if (arr == StationData.shortTable[n * 5] && n == originIndex)
+				if (departure == StationData.shortTable[n * 5] && n == originIndex)
 					d = 1;
 				// Staying on the same line record needs no transfer time, so it is always allowed.
-				if (arr >= StationData.shortTable[n * 5] && info == prev)
+				if (departure >= StationData.shortTable[n * 5] && line == prevLine)
 					d = 1;
-				if (arr >= StationData.shortTable[n * 5] && info == Common.lastLine && n == originIndex)
+				if (departure >= StationData.shortTable[n * 5] && line == Common.lastLine && n == originIndex)
 					d = 1;
 				// Via a transfer, once a last line is set, even the origin obeys the transfer
 				// and waiting limits.
 				if (n == originIndex && Common.lastLine != -1 && Common.viaTransfer
-					&& (arr < StationData.shortTable[n * 5] + minTransfer || arr > StationData.shortTable[n * 5] + maxDelay))
+					&& (departure < StationData.shortTable[n * 5] + minTransfer || departure > StationData.shortTable[n * 5] + maxDelay))
 					d = 0;
 
 			}
 			if (d == 0)
 				continue;
 
-			int dep = (timetableData[(k << 3) + 3] & 0xf0) >> 4;
-			dep += (timetableData[(k << 3) + 4] & 0xff) << 4;
-			dep %= 1440;
+			int arrival = (timetableData[(k << 3) + 3] & 0xf0) >> 4;
+			arrival += (timetableData[(k << 3) + 4] & 0xff) << 4;
+			arrival %= 1440;
 			
-			// Arrivals already past midnight push the departure into the next day as well.
-			if (dep < StationData.shortTable[n * 5] || arr >= 1440)
-				dep += 1440;
+			// Departures already past midnight push the arrival into the next day as well.
+			if (arrival < StationData.shortTable[n * 5] || departure >= 1440)
+				arrival += 1440;
 
-			int delay = (timetableData[(k << 3) + 7] & 0xff) + ((timetableData[(k << 3) + 1] & 0xf0) << 4);
-			int delay2 = delay + StationData.shortTable[n * 5 + 1];
+			int km = (timetableData[(k << 3) + 7] & 0xff) + ((timetableData[(k << 3) + 1] & 0xf0) << 4);
+			int totalKm = km + StationData.shortTable[n * 5 + 1];
 		
 			int nextStation = (timetableData[k << 3] & 0xff) + ((timetableData[(k << 3) + 1] & 0xf) << 8);
 		
 			d = 0;
-			if (searchByDeparture && dep < StationData.shortTable[nextStation * 5])
+			if (fastestRoute && arrival < StationData.shortTable[nextStation * 5])
 				d = 1;
-			if (searchByDeparture && dep == StationData.shortTable[nextStation * 5] && delay2 < StationData.shortTable[nextStation * 5 + 1])
+			if (fastestRoute && arrival == StationData.shortTable[nextStation * 5] && totalKm < StationData.shortTable[nextStation * 5 + 1])
 				d = 1;
-			if (!searchByDeparture && delay2 < StationData.shortTable[nextStation * 5 + 1])
+			if (!fastestRoute && totalKm < StationData.shortTable[nextStation * 5 + 1])
 				d = 1;
-			if (!searchByDeparture && delay2 == StationData.shortTable[nextStation * 5 + 1] && dep < StationData.shortTable[nextStation * 5])
+			if (!fastestRoute && totalKm == StationData.shortTable[nextStation * 5 + 1] && arrival < StationData.shortTable[nextStation * 5])
 				d = 1;
 			if (d == 0)
 				continue;
 
 			boolean rideable;
-			if (info == prev)
+			if (line == prevLine)
 			{
 				rideable = true;
 			}
 			else
 			{
-				int runType = TimetableData.recordData[info * 3] & 7;
+				int runType = TimetableData.recordData[line * 3] & 7;
 				if (allowedTypes[runType] != 1)
 					rideable = false;
 				else
 				{
-					int daysOfWeek = (TimetableData.recordData[info * 3] & 0xf8) >> 3;
-					int labelIdx = (TimetableData.recordData[info * 3 + 1] & 0xff) + ((TimetableData.recordData[info * 3 + 2] & 0xff) << 8);
-					rideable = StopTimes.runsInRange(labelIdx, daysOfWeek, weekday, baseArr, arr);
+					int noteCount = (TimetableData.recordData[line * 3] & 0xf8) >> 3;
+					int firstNote = (TimetableData.recordData[line * 3 + 1] & 0xff) + ((TimetableData.recordData[line * 3 + 2] & 0xff) << 8);
+					rideable = StopTimes.runsInRange(firstNote, noteCount, dateCode, baseDeparture, departure);
 				}
 			}
 			if (!rideable)
@@ -370,13 +370,13 @@ public final class RouteSearch
 			dx = dx * dx;
 			dy = dy * dy;
 
-			int arrGoal;
-			if (searchByDeparture && bestArrival != 9999)
-				arrGoal = bestArrival;
+			int arrivalGoal;
+			if (fastestRoute && bestArrival != 9999)
+				arrivalGoal = bestArrival;
 			else
-				arrGoal = departureTime + searchWindow;
+				arrivalGoal = departureTime + searchWindow;
 
-			int u = arrGoal - dep;
+			int u = arrivalGoal - arrival;
 			u = u * u;
 			if (u <= 0)
 				u = 1;
@@ -387,15 +387,15 @@ public final class RouteSearch
 			if (u >= 116)
 				continue;
 
-			StationData.shortTable[nextStation * 5] = (short)dep;
-			StationData.shortTable[nextStation * 5 + 1] = (short)delay2;
+			StationData.shortTable[nextStation * 5] = (short)arrival;
+			StationData.shortTable[nextStation * 5 + 1] = (short)totalKm;
 			StationData.shortTable[nextStation * 5 + 2] = (short)n;
-			StationData.shortTable[nextStation * 5 + 3] = (short)info;
-			StationData.shortTable[nextStation * 5 + 4] = (short)arr;
+			StationData.shortTable[nextStation * 5 + 3] = (short)line;
+			StationData.shortTable[nextStation * 5 + 4] = (short)departure;
 
 			if (nextStation == destIndex)
 			{
-				bestDeparture = StationData.shortTable[nextStation * 5 + 1];
+				bestDistance = StationData.shortTable[nextStation * 5 + 1];
 				
 				// odjezd z výchozí stanice nalezeného spojení
 				int p = destIndex;
@@ -410,9 +410,9 @@ public final class RouteSearch
 						prevDep1 = StationData.shortTable[pn * 5 + 4];
 				}
 				// A route is accepted only if its total duration fits the search window.
-				if (dep - prevDep1 <= searchWindow)
+				if (arrival - prevDep1 <= searchWindow)
 				{			
-					bestArrival = dep;
+					bestArrival = arrival;
 
 					synchronized (lock)
 					{
@@ -444,7 +444,7 @@ public final class RouteSearch
 			}
 			else
 			{
-				PathQueue.put((dx + dy + ((dep - departureTime) << 6)) >> 1, nextStation);
+				PathQueue.put((dx + dy + ((arrival - departureTime) << 6)) >> 1, nextStation);
 			}
 		}
 
@@ -511,21 +511,21 @@ public final class RouteSearch
 				if (r == -1)
 					continue;
 				
-				int lowSum = StationData.lowDelaySum(stopRecords, routeBuffer[t1 * 5 + 1], routeBuffer[r * 5], routeBuffer[t1 * 5]);
-				int timeDiff = routeBuffer[t1 * 5 + 4] - routeBuffer[r * 5 + 4];
+				int lineKm = StationData.lowDistanceSum(stopRecords, routeBuffer[t1 * 5 + 1], routeBuffer[r * 5], routeBuffer[t1 * 5]);
+				int kmDiff = routeBuffer[t1 * 5 + 4] - routeBuffer[r * 5 + 4];
 				int firstStop = StationData.findStopIndex(stopRecords, routeBuffer[r * 5], routeBuffer[t1 * 5 + 1]);
 				int stopTime = (stopRecords[(firstStop << 3) + 2] & 0xff) + ((stopRecords[(firstStop << 3) + 3] & 0xf) << 8);
 				
 				// A merge is kept only when the stop-time sum fits the time saved and the line
 				// does not leave before the stored time.
-				if (lowSum > timeDiff || stopTime < routeBuffer[r * 5 + 3])
+				if (lineKm > kmDiff || stopTime < routeBuffer[r * 5 + 3])
 					continue;
 				
 				for (int t2 = t1; t2 >= r; t2--)
 					routeBuffer[t2 * 5 + 1] = routeBuffer[t1 * 5 + 1];
 				
 				for (int t2 = t1; t2 < routeCount; t2++)
-					routeBuffer[t2 * 5 + 4] -= timeDiff - lowSum;
+					routeBuffer[t2 * 5 + 4] -= kmDiff - lineKm;
 				
 				routeBuffer[r * 5 + 3] = (short)stopTime;
 			}
@@ -580,23 +580,23 @@ public final class RouteSearch
 				if (k >= routeCount || k == -1)
 					continue;
 				
-				int sums = StationData.delaySum(stopRecords, routeBuffer[(pos - 1) * 5 + 1], routeBuffer[pos * 5], routeBuffer[k * 5]);
+				int sums = StationData.distanceSum(stopRecords, routeBuffer[(pos - 1) * 5 + 1], routeBuffer[pos * 5], routeBuffer[k * 5]);
 				int changeStation = sums >> 16;
-				int lowSum = sums & 0xffff;
-				int timeDiff = routeBuffer[k * 5 + 4] - routeBuffer[pos * 5 + 4];
+				int lineKm = sums & 0xffff;
+				int kmDiff = routeBuffer[k * 5 + 4] - routeBuffer[pos * 5 + 4];
 				int stopIdx = StationData.findStopIndex(stopRecords, changeStation, routeBuffer[(pos - 1) * 5 + 1]);
-				int depTime = ((stopRecords[(stopIdx << 3) + 3] & 0xf0) >> 4) + ((stopRecords[(stopIdx << 3) + 4] & 0xff) << 4);
+				int arrTime = ((stopRecords[(stopIdx << 3) + 3] & 0xf0) >> 4) + ((stopRecords[(stopIdx << 3) + 4] & 0xff) << 4);
 				
-				if (lowSum > timeDiff || depTime + minTransfer > routeBuffer[k * 5 + 3])
+				if (lineKm > kmDiff || arrTime + minTransfer > routeBuffer[k * 5 + 3])
 					continue;
 				
 				for (int q = pos; q < k; q++)
 					routeBuffer[q * 5 + 1] = routeBuffer[(pos - 1) * 5 + 1];
 				
 				for (int q = k; q < routeCount; q++)
-					routeBuffer[q * 5 + 4] -= timeDiff - lowSum;
+					routeBuffer[q * 5 + 4] -= kmDiff - lineKm;
 				
-				routeBuffer[k * 5 + 2] = (short)depTime;
+				routeBuffer[k * 5 + 2] = (short)arrTime;
 			}
 			
 			int p = 0;

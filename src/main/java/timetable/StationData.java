@@ -177,23 +177,23 @@ public final class StationData {
         return records;
     }
 
-    public static int nextStop(int stationId, int trainValues) {
+    public static int nextStop(int stationId, int trainIndex) {
         int count = (stationBytes[stationId << 2] & 0xFF) +
                    ((stationBytes[(stationId << 2) + 1] & 0xFF) << 8);
         // At least one record's room, as findNextStop reads the first record before the count.
         byte[] records = new byte[jVlaky2009.max(count, 1) << 3];
-        return findNextStop(records, stationId, trainValues);
+        return findNextStop(records, stationId, trainIndex);
     }
 
     // Find the next stop for a train starting at stationId (forward search)
-    public static int findNextStop(byte[] records, int stationId, int trainValues) {
+    public static int findNextStop(byte[] records, int stationId, int trainIndex) {
         int recordCount = readRecords(records, stationId);
         int idx = 0;
         // The first record is read before the count is checked. The array must have at least 7
         // bytes even when the station has no records.
         int trainId = (records[5] & 0xFF) + ((records[6] & 0xFF) << 8);
 
-        while (idx < recordCount && trainId != trainValues) {
+        while (idx < recordCount && trainId != trainIndex) {
             idx++;
             if (idx < recordCount) {
                 trainId = (records[(idx << 3) + 5] & 0xFF) + ((records[(idx << 3) + 6] & 0xFF) << 8);
@@ -210,20 +210,20 @@ public final class StationData {
         return nextStation == stationId ? -1 : nextStation;
     }
 
-    public static int stopIndex(int stationId, int trainValues) {
+    public static int stopIndex(int stationId, int trainIndex) {
         int count = (stationBytes[stationId << 2] & 0xFF) +
                    ((stationBytes[(stationId << 2) + 1] & 0xFF) << 8);
         byte[] records = new byte[jVlaky2009.max(count, 1) << 3];
-        return findStopIndex(records, stationId, trainValues);
+        return findStopIndex(records, stationId, trainIndex);
     }
 
     // Find which record index corresponds to a train at a given station
-    public static int findStopIndex(byte[] records, int stationId, int trainValues) {
+    public static int findStopIndex(byte[] records, int stationId, int trainIndex) {
         int recordCount = readRecords(records, stationId);
         int idx = 0;
         int trainId = (records[5] & 0xFF) + ((records[6] & 0xFF) << 8);
 
-        while (idx < recordCount && trainId != trainValues) {
+        while (idx < recordCount && trainId != trainIndex) {
             idx++;
             if (idx < recordCount) {
                 trainId = (records[(idx << 3) + 5] & 0xFF) + ((records[(idx << 3) + 6] & 0xFF) << 8);
@@ -237,12 +237,12 @@ public final class StationData {
      * Follows nextStop from startStation. It returns the number of hops to target, or -1 if the
      * chain ends first. A route that cycles without reaching target never returns.
      */
-    public static int stepsBetween(int target, int trainValues, int startStation) {
+    public static int stepsBetween(int target, int trainIndex, int startStation) {
         int steps = 0;
         int current = startStation;
 
         while (current != -1 && current != target) {
-            int next = nextStop(current, trainValues);
+            int next = nextStop(current, trainIndex);
             steps++;
             current = next;
         }
@@ -269,16 +269,16 @@ public final class StationData {
         return idx < recordCount ? idx : 0;
     }
 
-    public static int delaySum(byte[] records, int trainIndex, int stationId, int startStation) {
-        int delaySum = 0;
+    public static int distanceSum(byte[] records, int trainIndex, int stationId, int startStation) {
+        int distance = 0;
         int lastStation = stationId;
         int record = findStopIndex(records, stationId, trainIndex);
 
         while (record != -1 && stationId != startStation && stationId != -1) {
             // This is a 12-bit value: byte 7 plus the high nibble of byte 1 placed in bits 8 to
             // 11.
-            int delay = (records[(record << 3) + 7] & 0xFF) + ((records[(record << 3) + 1] & 0xF0) << 4);
-            delaySum += delay;
+            int km = (records[(record << 3) + 7] & 0xFF) + ((records[(record << 3) + 1] & 0xF0) << 4);
+            distance += km;
             lastStation = stationId;
             stationId = (records[record << 3] & 0xFF) + ((records[(record << 3) + 1] & 0xF) << 8);
             // A record pointing back to its own station ends the route.
@@ -290,12 +290,12 @@ public final class StationData {
 
         // The result packs the last station visited into the upper 16 bits and the sum into the
         // lower 16. The sum overflows into the station field if it exceeds 65535.
-        return delaySum + (lastStation << 16);
+        return distance + (lastStation << 16);
     }
 
-    public static int lastDelay(int trainIndex, int stationId) {
+    public static int arrivalAt(int trainIndex, int stationId) {
         int station = TimetableData.getRouteOffset(trainIndex) & 0xFFFF;
-        int delay = 0;
+        int arrival = 0;
         int lastStation = 0;
         int record = findStopIndex(scratchBuffer, station, trainIndex);
 
@@ -303,7 +303,7 @@ public final class StationData {
             lastStation = record;
             int rec = scratchBuffer[(record << 3) + 3] & 0xF0;
             // This is a 12-bit value from the high nibble of byte 3 and all of byte 4.
-            delay = (rec >> 4) + ((scratchBuffer[(record << 3) + 4] & 0xFF) << 4);
+            arrival = (rec >> 4) + ((scratchBuffer[(record << 3) + 4] & 0xFF) << 4);
             int next = (scratchBuffer[record << 3] & 0xFF) +
                      ((scratchBuffer[(record << 3) + 1] & 0xF) << 8);
             // A record pointing back to its own station ends the route.
@@ -314,12 +314,12 @@ public final class StationData {
             record = findStopIndex(scratchBuffer, station, trainIndex);
         }
 
-        // The upper half holds the last record index, not a station id as in delaySum.
-        return delay + (lastStation << 16);
+        // The upper half holds the last record index, not a station id as in distanceSum.
+        return arrival + (lastStation << 16);
     }
 
-    public static int lowDelaySum(byte[] records, int trainIndex, int stationId, int startStation) {
-        int value = delaySum(records, trainIndex, stationId, startStation);
+    public static int lowDistanceSum(byte[] records, int trainIndex, int stationId, int startStation) {
+        int value = distanceSum(records, trainIndex, stationId, startStation);
         return value & 0xFFFF;
     }
 }

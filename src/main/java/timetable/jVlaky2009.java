@@ -127,9 +127,9 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             RouteSearch.init();
             // The RouteSearch data loads must come before loadStations and loadSettings, which
             // overwrite parts of RouteSearch with the stored values.
-            RouteSearch.loadTimetable();
+            RouteSearch.loadNotes();
             RouteSearch.loadNodes();
-            RouteSearch.loadStops();
+            RouteSearch.loadTrains();
             RouteSearch.loadMap();
             RouteSearch.loadTariff();
 
@@ -154,7 +154,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             searchModeGroup = new ChoiceGroup("Způsob hledání", Choice.EXCLUSIVE);
             searchModeGroup.append("Nejrychlejší cesta", null);
             searchModeGroup.append("Nejkratší cesta", null);
-            // Index 0 is the fastest route and index 1 is the shortest. searchByDeparture maps to
+            // Index 0 is the fastest route and index 1 is the shortest. fastestRoute maps to
             // index 0.
             searchModeGroup.setSelectedFlags(new boolean[] { true, false });
             searchModeGroup.setFont(0, Font.getDefaultFont());
@@ -425,7 +425,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                     // A new search starts with no forced transfer node, using -1 as the start.
                     frmVyhledavani.startSearch(-1, false);
                     // The search runs for the weekday chosen in RouteSearch, not for today.
-                    Common.dateCode = RouteSearch.weekday;
+                    Common.dateCode = RouteSearch.dateCode;
                     
                     // The search runs on its own thread so the UI stays responsive. Both OK and
                     // Back stop it only through the stopRequested flag.
@@ -535,11 +535,11 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 frmZobrazeniStanice.loadStation(frmZobrazeniTrasy.selectedStop());
                 // This finds the train's own row in the station list. A train that passes without
                 // stopping has no row, so the nearest departure after its time there is used
-                // instead. The low 16 bits of lastDelay hold that time.
+                // instead. The low 16 bits of arrivalAt hold that time.
                 int selectedTrain = StationData.stopIndex(frmZobrazeniTrasy.selectedStop(), frmZobrazeniTrasy.selectedRoute());
                 // vlak nemusi zastavit, a proto nenajdeme index
                 if (selectedTrain == -1)
-                    selectedTrain = StationData.indexAtTime(frmZobrazeniTrasy.selectedStop(), StationData.lastDelay(frmZobrazeniTrasy.selectedRoute(), frmZobrazeniTrasy.selectedStop()) & 0xFFFF);
+                    selectedTrain = StationData.indexAtTime(frmZobrazeniTrasy.selectedStop(), StationData.arrivalAt(frmZobrazeniTrasy.selectedRoute(), frmZobrazeniTrasy.selectedStop()) & 0xFFFF);
                 frmZobrazeniStanice.selectTrain(selectedTrain);
                 switchDisplayable(frmZobrazeniStanice);
             }
@@ -603,7 +603,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 int selectedTrain = StationData.stopIndex(stop, train);
                 // nemusi zastavovat
                 if (selectedTrain == -1)
-                    selectedTrain = StationData.indexAtTime(stop, StationData.lastDelay(train, stop) & 0xFFFF);
+                    selectedTrain = StationData.indexAtTime(stop, StationData.arrivalAt(train, stop) & 0xFFFF);
                 // vybrat vlak
                 frmZobrazeniStanice.selectTrain(selectedTrain);
                 frmZobrazeniStanice.repaint();
@@ -639,7 +639,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 int selectedTrain = StationData.stopIndex(stop, trip);
                 // vlak nemusi zastavit, a proto nenajdeme index
                 if (selectedTrain == -1)
-                    selectedTrain = StationData.indexAtTime(stop, StationData.lastDelay(trip, stop) & 0xFFFF);
+                    selectedTrain = StationData.indexAtTime(stop, StationData.arrivalAt(trip, stop) & 0xFFFF);
                 frmZobrazeniStanice.selectTrain(selectedTrain);
                 switchDisplayable(frmZobrazeniStanice);
             }
@@ -677,7 +677,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
     private static void saveSettings()
     {
         // Settings record layout, 32 bytes, little-endian: 0-1 maxDelay, 2-3 searchWindow,
-        // 4 minTransfer (one byte), 5 searchByDeparture, 6 onward allowedTypes, 15 showMap, 16
+        // 4 minTransfer (one byte), 5 fastestRoute, 6 onward allowedTypes, 15 showMap, 16
         // fontMode, 17 mode, 18 warningShown. loadSettings must read the same offsets.
         byte[] buffer = new byte[32];
         
@@ -691,7 +691,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         
         // minTransfer gets a single byte; uloz_frm_nastaveni keeps it at most 255.
         buffer[4] = (byte)RouteSearch.minTransfer;
-        buffer[5] = RouteSearch.searchByDeparture ? (byte)1 : (byte)0;
+        buffer[5] = RouteSearch.fastestRoute ? (byte)1 : (byte)0;
         
         // allowedTypes starts at byte 6 and must fit below byte 15, where showMap lives, so at
         // most 9 entries fit.
@@ -774,7 +774,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 RouteSearch.maxDelay = (buffer[0] & 0xFF) + ((buffer[1] & 0xFF) << 8); 
                 RouteSearch.searchWindow = (buffer[2] & 0xFF) + ((buffer[3] & 0xFF) << 8);
                 RouteSearch.minTransfer = buffer[4] & 0xFF;
-                RouteSearch.searchByDeparture = buffer[5] == (byte)1;
+                RouteSearch.fastestRoute = buffer[5] == (byte)1;
                 for (int i=0; i<RouteSearch.allowedTypes.length; i++)
                     RouteSearch.allowedTypes[i] = buffer[6+i];
                 
@@ -839,8 +839,8 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         maxTransferTimeField.setString(Integer.toString(RouteSearch.maxDelay));
         minTransferTimeField.setString(Integer.toString(RouteSearch.minTransfer));
         
-        searchModeGroup.setSelectedIndex(0, RouteSearch.searchByDeparture);
-        searchModeGroup.setSelectedIndex(1, !RouteSearch.searchByDeparture);
+        searchModeGroup.setSelectedIndex(0, RouteSearch.fastestRoute);
+        searchModeGroup.setSelectedIndex(1, !RouteSearch.fastestRoute);
         for (int i=0; i<RouteSearch.allowedTypes.length; i++)
             if (RouteSearch.allowedTypes[i] == (byte)1)
                 trainTypesGroup.setSelectedIndex(i, true);
@@ -881,7 +881,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         }
         catch (Exception e) { }
         
-        RouteSearch.searchByDeparture = searchModeGroup.isSelected(0);
+        RouteSearch.fastestRoute = searchModeGroup.isSelected(0);
         
         for (int i=0; i<RouteSearch.allowedTypes.length; i++)
             if (trainTypesGroup.isSelected(i))

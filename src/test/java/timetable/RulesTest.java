@@ -85,7 +85,7 @@ public class RulesTest {
         assertEquals(152, phone.call("timetable.RouteSearch", "fareFor", 119));
         assertEquals(156, phone.call("timetable.RouteSearch", "fareFor", 121));
         assertEquals(0, phone.call("timetable.RouteSearch", "fareFor", 0));
-        assertEquals(85, phone.call("timetable.RouteSearch", "distanceFare", 121));
+        assertEquals(85, phone.call("timetable.RouteSearch", "studentFare", 121));
     }
 
     static List<String> position(Phone phone, String reply) throws Exception {
