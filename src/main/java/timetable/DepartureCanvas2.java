@@ -30,7 +30,7 @@ public final class DepartureCanvas2 extends Canvas {
                ((timetableData[cursor * 8 + 6] & 0xFF) << 8);
     }
 
-    public final int currentStationCode() {
+    public final int destinationStation() {
         if (timetableData == null) {
             return 0;
         }
@@ -49,7 +49,7 @@ public final class DepartureCanvas2 extends Canvas {
      * every cursor change, or the menu shows the previous train.
      */
     private void updateMenu() {
-        menu.items[0] = "Odjezdy z " + StationData.stationName(currentStationCode());
+        menu.items[0] = "Odjezdy z " + StationData.stationName(destinationStation());
         menu.items[1] = "Trasa " + TimetableData.trainLabel(currentTrainKey());
         menu.items[2] = "Poloha " + TimetableData.trainLabel(currentTrainKey());
         menu.updateWidth();
@@ -142,7 +142,7 @@ public final class DepartureCanvas2 extends Canvas {
                                ((timetableData[(row + scrollOffset << 3) + 3] & 0xF) << 8);
             int trainKey = (timetableData[(row + scrollOffset << 3) + 5] & 0xFF) +
                           ((timetableData[(row + scrollOffset << 3) + 6] & 0xFF) << 8);
-            int flags = TimetableData.recordData[trainKey * 3] & 7;
+            int trainType = TimetableData.recordData[trainKey * 3] & 7;
 
             // The icon is anchored at its top-left corner (20 = TOP | LEFT). It sits 17 pixels in
             // from the right edge, left of the scrollbar.
@@ -158,7 +158,7 @@ public final class DepartureCanvas2 extends Canvas {
             String trainLabel = TimetableData.trainLabel(trainKey);
             TextRenderer.drawText(g, trainLabel, 2,
                     stationNameHeight + row * rowHeight + rowHeight / 2,
-                    Common.lineColors[flags], false, false, this);
+                    Common.lineColors[trainType], false, false, this);
 
             String departureText = "odj: " + Common.formatTime(departureTime);
             TextRenderer.drawText(g, departureText,

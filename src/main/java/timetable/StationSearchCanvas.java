@@ -73,7 +73,7 @@ extends Canvas {
      * Recomputes the layout because the font line height may have changed since construction, then
      * scrolls so the preselected station is the top row.
      */
-    public final void open(String title, int selected, int count, int[] recentIndices) {
+    public final void open(String title, int selected, int mode, int[] recentIndices) {
         lineHeight   = TextRenderer.lineHeight;
         headerHeight = lineHeight;
         footerHeight = lineHeight;
@@ -83,7 +83,7 @@ extends Canvas {
         topIndex     = 0;
         selectedIndex= selected;
         topIndex     = selected;
-        mode   = count;
+        this.mode    = mode;
         fillSelector(recentIndices);
     }
 
@@ -225,7 +225,7 @@ extends Canvas {
 
         boolean typed    = false;
         boolean needRepaint = false;
-        boolean typed2   = false;
+        boolean digitTyped = false;
         lastRepeatTime   = System.currentTimeMillis();
         int gameAction   = getGameAction(keyCode);
 
@@ -248,7 +248,7 @@ extends Canvas {
                 // it as 'a'.
                 typedText   = typedText + t9Letters[lastDigit].charAt(0);
                 typed       = true;
-                typed2      = true;
+                digitTyped  = true;
             } else {
                 digitRepeat++;
                 lastDigit  = digit;
@@ -258,7 +258,7 @@ extends Canvas {
                 // quick press of 2 gives "a" again.
                 typedText += t9Letters[lastDigit].charAt(digitRepeat % t9Letters[lastDigit].length());
                 typed      = true;
-                typed2     = true;
+                digitTyped = true;
             }
         } else if (keyCode == -8 || keyCode == 8 || gameAction == Canvas.LEFT) {
             lastDigit   = -1;
@@ -323,7 +323,7 @@ extends Canvas {
             }
         }
         // Only digit input restarts the one-second multi-tap window.
-        if (typed2) {
+        if (digitTyped) {
             lastKeyTime = System.currentTimeMillis();
         }
         // Keeps the selection visible after any key, using the same jump-to-top rule as a popup

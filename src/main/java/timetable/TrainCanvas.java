@@ -19,7 +19,7 @@ public final class TrainCanvas extends Canvas implements Runnable {
 
     public String response = "";
     private static boolean cancel = false;
-    public static int mode = 0;
+    public static int server = 0;
 
     public TrainCanvas(jVlaky2009 midlet) {
 
@@ -157,7 +157,7 @@ public final class TrainCanvas extends Canvas implements Runnable {
     public final void run() {
         response = "";
 
-        if (mode == 0) {
+        if (server == 0) {
             response = fetch("http://trains.example/v2.php.utf-8?t=" + trainNumber);
         } else {
             response = fetch("http://ttwap.chaps.cz/TrainPosition.aspx?OP=&Lang=C&Format=4&cmd=search&Train=" + trainNumber);

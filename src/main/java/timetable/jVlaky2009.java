@@ -200,7 +200,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             fontSizeGroup.setFont(0, Font.getDefaultFont());
             // server
             serverGroup = new ChoiceGroup("Poloha vlaku", Choice.EXCLUSIVE);
-            // The selected index becomes TrainCanvas.mode.
+            // The selected index becomes TrainCanvas.server.
             serverGroup.append("Server 1", null);
             serverGroup.append("Server 2", null);
             serverGroup.setItemCommandListener(null);
@@ -597,7 +597,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
             {
                 // znova nacist stanici
                 int train = frmZobrazeniStanice.currentTrainKey();
-                int stop = frmZobrazeniStanice.currentStationCode();
+                int stop = frmZobrazeniStanice.destinationStation();
                 frmZobrazeniStanice.loadStation(stop);
                 // vybrat vlak
                 int selectedTrain = StationData.stopIndex(stop, train);
@@ -678,7 +678,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
     {
         // Settings record layout, 32 bytes, little-endian: 0-1 maxDelay, 2-3 searchWindow,
         // 4 minTransfer (one byte), 5 fastestRoute, 6 onward allowedTypes, 15 showMap, 16
-        // fontMode, 17 mode, 18 warningShown. loadSettings must read the same offsets.
+        // fontMode, 17 server, 18 warningShown. loadSettings must read the same offsets.
         byte[] buffer = new byte[32];
         
         buffer[0] = (byte)RouteSearch.maxDelay;
@@ -700,7 +700,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         
         buffer[15] = Common.showMap ? (byte)1 : (byte)0;
         buffer[16] = (byte)TextRenderer.fontMode;
-        buffer[17] = (byte)TrainCanvas.mode;
+        buffer[17] = (byte)TrainCanvas.server;
         
         buffer[18] = Common.warningShown ? (byte)1 : (byte)0;
         
@@ -782,7 +782,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 // The font size and server index are read as signed bytes without a mask. They are
                 // small indexes (0-2 and 0-1), so this makes no difference.
                 TextRenderer.setFontMode(buffer[16]);
-                TrainCanvas.mode = buffer[17];
+                TrainCanvas.server = buffer[17];
                 Common.warningShown = buffer[18] == (byte)1;
             }
             rs.closeRecordStore();
@@ -849,7 +849,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         
         showMapGroup.setSelectedIndex(0, Common.showMap);
         fontSizeGroup.setSelectedIndex(TextRenderer.fontMode, true);
-        serverGroup.setSelectedIndex(TrainCanvas.mode, true);
+        serverGroup.setSelectedIndex(TrainCanvas.server, true);
     }
     
     /**
@@ -891,6 +891,6 @@ public class jVlaky2009 extends MIDlet implements CommandListener
         
         Common.showMap = showMapGroup.isSelected(0);
         TextRenderer.setFontMode(fontSizeGroup.getSelectedIndex());
-        TrainCanvas.mode = serverGroup.getSelectedIndex();
+        TrainCanvas.server = serverGroup.getSelectedIndex();
     }
 }
