@@ -213,9 +213,8 @@ public final class RouteForm
         }
         boolean selectionChanged = false;
         int gameAction = this.getGameAction(keyCode);
-        // Game action 1 is Canvas.UP; the view scrolls up one row once the selection passes the
-        // top.
-        if (gameAction == 1) {
+        // The view scrolls up one row once the selection passes the top.
+        if (gameAction == UP) {
             this.selectedIndex--;
             if (this.selectedIndex < 0) {
                 this.selectedIndex = 0;
@@ -225,7 +224,7 @@ public final class RouteForm
             }
             this.repaint();
             selectionChanged = true;
-        } else if (gameAction == 6) {
+        } else if (gameAction == DOWN) {
             if (this.rowCount + 2 > this.visibleRows && this.selectedIndex >= this.scrollOffset + this.visibleRows - 2) {
                 ++this.scrollOffset;
                 if (this.scrollOffset > this.rowCount - this.visibleRows + 3) {
@@ -238,16 +237,16 @@ public final class RouteForm
             }
             this.repaint();
             selectionChanged = true;
-        } else if (gameAction == 5) {
+        } else if (gameAction == RIGHT) {
             this.midlet.commandAction(this.midlet.cmdVyberOk, this);
-        } else if (gameAction == 8) {
+        } else if (gameAction == FIRE) {
             this.midlet.commandAction(this.midlet.cmdPrejit, this);
         } else if (keyCode == -5 || keyCode == -6) {
             this.menu.show(this);
             this.repaint();
         } else if (keyCode == -7 || keyCode == -8 || keyCode == 8) {
             this.midlet.commandAction(this.midlet.cmdVyberZpet, this);
-        } else if (keyCode == 48) {
+        } else if (keyCode == KEY_NUM0) {
             ClockOverlay.start(this);
         }
         // Only the first two menu entries follow the highlighted row, and they are left alone when
@@ -260,7 +259,7 @@ public final class RouteForm
     }
 
     protected final void keyReleased(int keyCode) {
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             ClockOverlay.stop();
         }
     }

@@ -1,5 +1,7 @@
 package rallaro;
 
+import java.util.Calendar;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -39,11 +41,11 @@ public final class SearchForm extends Canvas implements Runnable {
             RouteSearch.destIndex = Common.recentDestinations[0];
         }
 
-        int day = this.midlet.frmVyberDatumu.calendar.get(5);
+        int day = this.midlet.frmVyberDatumu.calendar.get(Calendar.DAY_OF_MONTH);
         // Turns calendar month 0–11 into a month code with December as 1: January gives 2 and
         // November gives 12.
-        int month = (this.midlet.frmVyberDatumu.calendar.get(2) + 1) % 12 + 1;
-        int y = this.midlet.frmVyberDatumu.calendar.get(1);
+        int month = (this.midlet.frmVyberDatumu.calendar.get(Calendar.MONTH) + 1) % 12 + 1;
+        int y = this.midlet.frmVyberDatumu.calendar.get(Calendar.YEAR);
         // December 2009 gets code 13, the last slot of the StopTimes month tables.
         if (y == 2009 && month == 1) {
             month += 12;
@@ -52,7 +54,7 @@ public final class SearchForm extends Canvas implements Runnable {
 
         if (minuteFrom == -1) {
             // Minutes since midnight: 14:35 gives 875.
-            RouteSearch.departureTime = this.midlet.frmVyberDatumu.calendar.get(11) * 60 + this.midlet.frmVyberDatumu.calendar.get(12);
+            RouteSearch.departureTime = this.midlet.frmVyberDatumu.calendar.get(Calendar.HOUR_OF_DAY) * 60 + this.midlet.frmVyberDatumu.calendar.get(Calendar.MINUTE);
         } else {
             RouteSearch.departureTime = minuteFrom;
         }
@@ -124,12 +126,12 @@ public final class SearchForm extends Canvas implements Runnable {
             int y = ((StationData.stationBytes[(node << 2) + 3] & 255) << this.shift) / this.scale;
             g.drawLine(x, y, x, y);
             if (node == RouteSearch.destIndex) {
-                g.setColor(65280);
+                g.setColor(0xff00);
                 g.fillRect(x - 2, y - 2, 5, 5);
-                g.setColor(10526880);
+                g.setColor(0xa0a0a0);
                 int lineHeight = TextRenderer.lineHeight;
                 g.fillRect(0, this.getHeight() - lineHeight, this.getWidth(), lineHeight);
-                TextRenderer.drawText(g, new StringBuffer().append(" Příjezd: ").append(Common.formatTime(RouteSearch.bestArrival)).append(", km: ").append(Integer.toString(RouteSearch.bestDistance)).toString(), 0, this.getHeight() - lineHeight, 16777215, false, false, this);
+                TextRenderer.drawText(g, new StringBuffer().append(" Příjezd: ").append(Common.formatTime(RouteSearch.bestArrival)).append(", km: ").append(Integer.toString(RouteSearch.bestDistance)).toString(), 0, this.getHeight() - lineHeight, 0xffffff, false, false, this);
             }
         }
     }

@@ -144,11 +144,10 @@ public final class DepartureCanvas2 extends Canvas {
                           ((timetableData[(row + scrollOffset << 3) + 6] & 0xFF) << 8);
             int trainType = TimetableData.recordData[trainKey * 3] & 7;
 
-            // The icon is anchored at its top-left corner (20 = TOP | LEFT). It sits 17 pixels in
-            // from the right edge, left of the scrollbar.
+            // The icon sits 17 pixels in from the right edge, left of the scrollbar.
             if (!StopTimes.runsOnDay(trainKey, Common.dateCode)) {
-                g.drawImage(Common.notRunningIcon, getWidth() - 0x11 - scrollbarWidth,
-                          stationNameHeight + row * rowHeight, 20);
+                g.drawImage(Common.notRunningIcon, getWidth() - 17 - scrollbarWidth,
+                          stationNameHeight + row * rowHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             int routeOffset = TimetableData.getRouteOffset(trainKey);
@@ -224,7 +223,7 @@ public final class DepartureCanvas2 extends Canvas {
         boolean cursorMoved = false;
         int gameAction = getGameAction(keyCode);
 
-        if (keyCode == 50) { // '2'
+        if (keyCode == KEY_NUM2) {
             // Paging moves by one row less than a full page. The row at the old edge stays
             // visible.
             cursor -= visibleRows - 1;
@@ -237,7 +236,7 @@ public final class DepartureCanvas2 extends Canvas {
             }
             repaint();
             cursorMoved = true;
-        } else if (keyCode == 56) { // '8'
+        } else if (keyCode == KEY_NUM8) {
             cursor += visibleRows - 1;
             scrollOffset += visibleRows - 1;
             if (cursor >= rowCount) {
@@ -251,7 +250,7 @@ public final class DepartureCanvas2 extends Canvas {
             }
             repaint();
             cursorMoved = true;
-        } else if (gameAction == 1) { // UP
+        } else if (gameAction == UP) {
             cursor--;
             if (cursor < 0) {
                 cursor = 0;
@@ -261,7 +260,7 @@ public final class DepartureCanvas2 extends Canvas {
             }
             repaint();
             cursorMoved = true;
-        } else if (gameAction == 6) { // DOWN
+        } else if (gameAction == DOWN) {
             // Scrolling starts when the cursor reaches the second-to-last visible row. The last
             // row may be only partly visible.
             if (rowCount + 1 > visibleRows && cursor >= scrollOffset + visibleRows - 2) {
@@ -276,16 +275,16 @@ public final class DepartureCanvas2 extends Canvas {
             }
             repaint();
             cursorMoved = true;
-        } else if (gameAction == 5) { // RIGHT
+        } else if (gameAction == RIGHT) {
             midlet.commandAction(midlet.cmdVyberOk, this);
-        } else if (gameAction == 8) { // FIRE
+        } else if (gameAction == FIRE) {
             midlet.commandAction(midlet.cmdPrejit, this);
         } else if (keyCode == -5 || keyCode == -6) { // open the menu
             menu.show(this);
             repaint();
         } else if (keyCode == -7 || keyCode == -8 || keyCode == 8) { // back
             midlet.commandAction(midlet.cmdVyberZpet, this);
-        } else if (keyCode == 48) { // key '0'
+        } else if (keyCode == KEY_NUM0) {
             ClockOverlay.start(this);
         }
 
@@ -297,7 +296,7 @@ public final class DepartureCanvas2 extends Canvas {
     protected final void keyReleased(int keyCode) {
         // The clock overlay shows only while '0' is held down. Pressing starts it and releasing
         // stops it.
-        if (keyCode == 48) { // '0'
+        if (keyCode == KEY_NUM0) {
             ClockOverlay.stop();
         }
     }

@@ -64,7 +64,7 @@ public final class MenuCanvas extends Canvas
 		{
 			int ic = i;
 			if (i == selected) ic += 6;
-			scr.drawImage(icons[ic], x + i % 3 * 40, y + i / 3 * 40, 20);
+			scr.drawImage(icons[ic], x + i % 3 * 40, y + i / 3 * 40, Graphics.TOP | Graphics.LEFT);
 			// Bounds are recorded here so taps are tested against where the icons were last drawn.
 			hitBounds[i << 2] = (short)(x + i % 3 * 40);
 			hitBounds[(i << 2) + 1] = (short)(y + i / 3 * 40);

@@ -182,11 +182,11 @@ public final class TextRenderer
             if (shadow)
             {
                 g.setColor(0);
-                // Anchor 20 is TOP | LEFT, so x and y are the text's top-left corner.
-                g.drawString(s, x + 1, y + 1, 20);
+                // x and y are the text's top-left corner.
+                g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(color);
-            g.drawString(s, x, y, 20);
+            g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         // MIDP medium font mode
@@ -197,10 +197,10 @@ public final class TextRenderer
             if (shadow)
             {
                 g.setColor(0);
-                g.drawString(s, x + 1, y + 1, 20);
+                g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(color);
-            g.drawString(s, x, y, 20);
+            g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -245,7 +245,7 @@ public final class TextRenderer
 
                 // Clip to character bounds and draw the character glyph
                 g.setClip(x + xoff, y, charWidth, lineHeight);
-                g.drawImage(fontImage, x + xoff - srcX, y, 20);
+                g.drawImage(fontImage, x + xoff - srcX, y, Graphics.TOP | Graphics.LEFT);
 
                 // Advance by the character width
                 xoff += charWidths[charIdx];

@@ -190,7 +190,7 @@ extends Canvas {
     protected final void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
         // Holding 0 shows the clock until the key is released.
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             ClockOverlay.start(this);
             return;
         }
@@ -203,6 +203,6 @@ extends Canvas {
     }
 
     protected final void keyReleased(int keyCode) {
-        if (keyCode == 48) ClockOverlay.stop();
+        if (keyCode == Canvas.KEY_NUM0) ClockOverlay.stop();
     }
 }

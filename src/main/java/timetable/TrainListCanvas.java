@@ -196,17 +196,17 @@ public final class TrainListCanvas extends Canvas {
                     digitsTyped += (char) keyCode;
                 }
                 digitMode = true;
-            } else if (keyCode == 8 || keyCode == -8 || gameAction == 2) {
+            } else if (keyCode == 8 || keyCode == -8 || gameAction == LEFT) {
                 if (digitsTyped.length() > 0) {
                     digitsTyped = digitsTyped.substring(0, digitsTyped.length() - 1);
                 }
                 digitMode = true;
-            } else if (gameAction == 5 || gameAction == 8 || keyCode == -5 || keyCode == -6) {
+            } else if (gameAction == RIGHT || gameAction == FIRE || keyCode == -5 || keyCode == -6) {
                 if (softMenu.items != null) {
                     softMenu.show(this);
                     dirty = true;
                 }
-            } else if (gameAction == 1) {
+            } else if (gameAction == UP) {
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = 0;
@@ -215,7 +215,7 @@ public final class TrainListCanvas extends Canvas {
                     topIndex--;
                 }
                 dirty = true;
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                 selectedIndex++;
                 if (selectedIndex == TimetableData.count) {
                     selectedIndex = TimetableData.count - 1;
