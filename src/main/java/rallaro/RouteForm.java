@@ -72,10 +72,7 @@ public final class RouteForm
         // Menu indexes 0–4 must stay in step with the result cases in keyPressed.
         if (this.rowCount > 0) {
             this.menu.items = new String[5];
-            this.menu.items[0] = "";
-            this.menu.items[1] = "";
             this.menu.items[2] = "Vyhledat další spoj";
-            this.menu.items[3] = "";
             this.menu.items[4] = "Zpět";
             this.menu.items[0] = new StringBuffer().append("Odjezdy z ").append(StationData.stationName(this.selectedStop())).toString();
             this.menu.items[1] = new StringBuffer().append("Trasa ").append(TimetableData.trainLabel(this.selectedRoute())).toString();

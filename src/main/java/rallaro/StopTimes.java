@@ -127,8 +127,7 @@ public final class StopTimes {
                 }
             }
         }
-        boolean f = StopTimes.isRunningOn(i, len, d);
-        return f;
+        return StopTimes.isRunningOn(i, len, d);
     }
 
     public static boolean runsOnDay(int stop, int day) {
@@ -206,11 +205,11 @@ public final class StopTimes {
                 }
             }
             if ((flg & 1) == 1) {
-                f = f || fl ? true : false;
+                f = f || fl;
                 ++tdw;
             }
             if ((flg & 1) == 0) {
-                fp = fp || fl ? true : false;
+                fp = fp || fl;
             }
         }
 
@@ -222,7 +221,7 @@ public final class StopTimes {
         }
         // Runs if a running rule matched, there were no running rules, or the first rule was
         // non-running; any matching non-running rule then cancels it.
-        f = f && tdw > 0 || tdw == 0 || nalet ? true : false;
+        f = f && tdw > 0 || tdw == 0 || nalet;
         f = f && !fp;
 
         return f;

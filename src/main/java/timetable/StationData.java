@@ -88,12 +88,11 @@ public final class StationData {
             i--;
         }
 
-        int cacheIdx = i;
         if (i != -1) {
-            return recentNames[cacheIdx];
+            return recentNames[i];
         }
 
-        if (!indexLoaded && !indexLoaded) {
+        if (!indexLoaded) {
             try {
                 InputStream in = new String().getClass().getResourceAsStream("/idxs");
                 nameIndexBytes = new byte[stationCount * 3];
@@ -319,7 +318,6 @@ public final class StationData {
     }
 
     public static int lowDistanceSum(byte[] records, int trainIndex, int stationId, int startStation) {
-        int value = distanceSum(records, trainIndex, stationId, startStation);
-        return value & 0xFFFF;
+        return distanceSum(records, trainIndex, stationId, startStation) & 0xFFFF;
     }
 }

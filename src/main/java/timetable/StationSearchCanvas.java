@@ -61,10 +61,8 @@ extends Canvas {
      */
     private void fillSelector(int[] recentIndices) {
         selector.items  = new String[5];
-        selector.values = new int[5];
         selector.values = recentIndices;
         for (int i = 0; i < 5; i++) {
-            selector.values[i] = recentIndices[i];
             selector.items[i]  = StationData.stationName(recentIndices[i]);
         }
     }
@@ -80,7 +78,6 @@ extends Canvas {
         visibleRows  = (getHeight() - headerHeight - footerHeight - 1) / lineHeight + 1;
         this.title   = title;
         typedText    = "";
-        topIndex     = 0;
         selectedIndex= selected;
         topIndex     = selected;
         this.mode    = mode;

@@ -44,7 +44,6 @@ public final class TrainListCanvas extends Canvas {
         visibleRows = (getHeight() - headerHeight - searchBoxHeight - 1) / rowHeight + 1;
 
         digitsTyped = "";
-        topIndex = 0;
         // The selected train opens as the top row.
         topIndex = selectedIndex;
 
