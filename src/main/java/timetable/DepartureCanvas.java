@@ -122,7 +122,7 @@ public final class DepartureCanvas extends Canvas
         StringBuffer sb = new StringBuffer();
         title = sb.append("trasa ").append(Common.trainTypes[trType]).append(' ').append(TimetableData.getTrainName(tripIndex)).toString();
 
-        firstStop = TimetableData.getRouteOffset(tripIndex);
+        firstStop = TimetableData.getRouteEnds(tripIndex);
         // Only the low 16 bits of the route entry are the first station.
         firstStop &= 65535;
         int curStop = firstStop;

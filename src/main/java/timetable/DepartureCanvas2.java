@@ -34,10 +34,10 @@ public final class DepartureCanvas2 extends Canvas {
         if (timetableData == null) {
             return 0;
         }
-        int routeOffset = TimetableData.getRouteOffset(currentTrainKey());
+        int routeEnds = TimetableData.getRouteEnds(currentTrainKey());
         // The upper 16 bits of the route value are the destination station. This gives the station
         // name shown in the first menu item.
-        return routeOffset >> 16; // destination station (upper 16 bits)
+        return routeEnds >> 16; // destination station (upper 16 bits)
     }
 
     public final int getStationIndex() {
@@ -150,8 +150,8 @@ public final class DepartureCanvas2 extends Canvas {
                           stationNameHeight + row * rowHeight, Graphics.TOP | Graphics.LEFT);
             }
 
-            int routeOffset = TimetableData.getRouteOffset(trainKey);
-            String stationName = StationData.stationName(routeOffset >> 16);
+            int routeEnds = TimetableData.getRouteEnds(trainKey);
+            String stationName = StationData.stationName(routeEnds >> 16);
             TextRenderer.drawText(g, stationName, 2, stationNameHeight + row * rowHeight, 0, true, false, this);
 
             String trainLabel = TimetableData.trainLabel(trainKey);

@@ -553,7 +553,7 @@ public final class RouteSearch
 				if (routeBuffer[(pos - 1) * 5 + 1] == routeBuffer[pos * 5 + 1])
 					continue;
 				
-				int targetStation = TimetableData.getRouteOffset(routeBuffer[(pos - 1) * 5 + 1]) >> 16;
+				int targetStation = TimetableData.getRouteEnds(routeBuffer[(pos - 1) * 5 + 1]) >> 16;
 				
 				int k = pos + 1;
 				while (k < routeCount)

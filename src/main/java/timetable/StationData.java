@@ -293,7 +293,7 @@ public final class StationData {
     }
 
     public static int arrivalAt(int trainIndex, int stationId) {
-        int station = TimetableData.getRouteOffset(trainIndex) & 0xFFFF;
+        int station = TimetableData.getRouteEnds(trainIndex) & 0xFFFF;
         int arrival = 0;
         int lastStation = 0;
         int record = findStopIndex(scratchBuffer, station, trainIndex);

@@ -133,26 +133,27 @@ public final class TimetableData
     }
 
     /**
-     * Returns the route entry for a given train from the /v/ resources.
+     * Returns the route entry for a given train from the /v/ resources: its first station in the
+     * low 16 bits and its last station in the high 16 bits.
      * The entries are stored in files of 128 trains each, with 4 bytes per entry.
      */
-    public static int getRouteOffset(int index)
+    public static int getRouteEnds(int index)
     {
         // 128 entries per file at 4 bytes each; index 300 reads file 2, bytes 176..179.
         String file = "/v/" + Integer.toString(index >> 7);
-        int offset = 0;
+        int ends = 0;
         try
         {
             InputStream stream = new String().getClass().getResourceAsStream(file);
             stream.skip((index & 127) << 2);  // Skip to the entry (4 bytes per entry)
-            offset = stream.read() & 255;
-            offset += (stream.read() & 255) << 8;
-            offset += (stream.read() & 255) << 16;
+            ends = stream.read() & 255;
+            ends += (stream.read() & 255) << 8;
+            ends += (stream.read() & 255) << 16;
             // Little-endian 32-bit value; a failed read leaves 0 or partial bytes.
-            offset += (stream.read() & 255) << 24;
+            ends += (stream.read() & 255) << 24;
             stream.close();
         }
         catch (Exception ignored) { }
-        return offset;
+        return ends;
     }
 }

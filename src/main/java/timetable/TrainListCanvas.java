@@ -55,7 +55,7 @@ public final class TrainListCanvas extends Canvas {
         g.fillRect(0, 0, getWidth(), getHeight());
         // The packed route value holds the start station in the low 16 bits and the destination in
         // the high 16 bits.
-        int trainRecord = TimetableData.getRouteOffset(selectedIndex);
+        int trainRecord = TimetableData.getRouteEnds(selectedIndex);
 
         // draw the highlighted row
         Common.drawGradientRect(0, headerHeight + searchBoxHeight + rowHeight * (selectedIndex - topIndex),
@@ -83,7 +83,7 @@ public final class TrainListCanvas extends Canvas {
         TextRenderer.drawText(g, digitsTyped, 2, headerHeight + 1, 0xFFFFFF, false, false, this);
 
         for (int row = 0; row < visibleRows && row + topIndex < TimetableData.count; row++) {
-            int trainInfo = TimetableData.getRouteOffset(row + topIndex);
+            int trainInfo = TimetableData.getRouteEnds(row + topIndex);
             if (row != selectedIndex - topIndex) {
                 TextRenderer.drawText(g,
                         TimetableData.trainLabel(row + topIndex) + ' ' +

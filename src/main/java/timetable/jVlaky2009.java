@@ -554,7 +554,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 frmPredVlakem = frmZobrazeniTrasy;
                 frmZobrazeniVlaku.loadTrip(frmZobrazeniTrasy.selectedRoute());
                 // highlight stop
-                frmZobrazeniVlaku.setSelected(StationData.stepsBetween(frmZobrazeniTrasy.selectedStop(), frmZobrazeniTrasy.selectedRoute(), TimetableData.getRouteOffset(frmZobrazeniTrasy.selectedRoute()) & 0xFFFF));
+                frmZobrazeniVlaku.setSelected(StationData.stepsBetween(frmZobrazeniTrasy.selectedStop(), frmZobrazeniTrasy.selectedRoute(), TimetableData.getRouteEnds(frmZobrazeniTrasy.selectedRoute()) & 0xFFFF));
                 switchDisplayable(frmZobrazeniVlaku);
             }
             else if (command == cmdMenuOk)
@@ -590,7 +590,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                 // the station view.
                 frmPredVlakem = frmPredStanici;
                 frmZobrazeniVlaku.loadTrip(trip);
-                frmZobrazeniVlaku.setSelected(StationData.stepsBetween(stop, trip, TimetableData.getRouteOffset(trip) & 0xFFFF));
+                frmZobrazeniVlaku.setSelected(StationData.stepsBetween(stop, trip, TimetableData.getRouteEnds(trip) & 0xFFFF));
                 switchDisplayable(frmZobrazeniVlaku);
             }
             else if (command == cmdVyberOk)
