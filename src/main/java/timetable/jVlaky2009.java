@@ -424,7 +424,7 @@ public class jVlaky2009 extends MIDlet implements CommandListener
                     Common.lastLine = -1;
                     // A new search starts with no forced transfer node, using -1 as the start.
                     frmVyhledavani.startSearch(-1, false);
-                    // The search runs for the weekday chosen in RouteSearch, not for today.
+                    // Departure boards opened from the result check the search's date, not today.
                     Common.dateCode = RouteSearch.dateCode;
                     
                     // The search runs on its own thread so the UI stays responsive. Both OK and
